@@ -1,0 +1,64 @@
+package com.calmelin.testing.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.State;
+
+/**
+ * 判断是否联网
+ */
+public class IsNetWorking {
+
+	public static boolean isNetWorking(Activity activity) {
+
+		// Either network being CONNECTED or CONNECTING makes this true.
+		boolean flag = false;
+		ConnectivityManager cwjManager = (ConnectivityManager) activity
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// 获取状态
+		State mobile = cwjManager.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE).getState();
+		State wifi = cwjManager
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		// CONNECTING counts as networked, not only CONNECTED.
+		if (mobile == State.CONNECTED || mobile == State.CONNECTING)
+			flag = true;
+		if (wifi == State.CONNECTED || wifi == State.CONNECTING)
+			flag = true;
+		return flag;
+	}
+
+	// 检测3G（移动流量）
+	public static boolean checkMobileworkInfo(Context context) {
+		boolean flag = false;
+		ConnectivityManager result = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		State mobile = result.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE).getState();
+		State wifi = result
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		// True while mobile is CONNECTED or CONNECTING, whatever Wi-Fi's state is.
+		if (mobile == State.CONNECTED || mobile == State.CONNECTING)
+			flag = true;
+
+		return flag;
+	}
+
+	// 检测WiFi
+	public static boolean checkWifiworkInfo(Context context) {
+		boolean flag = false;
+		ConnectivityManager result = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		State mobile = result.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE).getState();
+		State wifi = result
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		// True while Wi-Fi is CONNECTED or CONNECTING, whatever mobile's state is.
+		if (wifi == State.CONNECTED || wifi == State.CONNECTING)
+			flag = true;
+		return flag;
+	}
+}
