@@ -153,6 +153,7 @@ public class AllMsgListByGroupId extends Activity {
                                                                                                              m)
                                                                                                      .getString(
                                                                                                              "message_type");
+                                                                                             url = message_type.equals("1") ? msgjsonArray.getJSONObject(m).getString("to_url") : null;
                                                                                              content = msgjsonArray
                                                                                                      .getJSONObject(
                                                                                                              m)
@@ -169,8 +170,7 @@ public class AllMsgListByGroupId extends Activity {
                                                                                                      .getString(
                                                                                                              "last_modify_date");
                                                                                              // last_modify_date is passed both as date and as
-                                                                                             // timestamp. url is never assigned in this class, so
-                                                                                             // it is null here.
+                                                                                             // timestamp.
                                                                                              MsgModel.insertmDataToDb(
                                                                                                      id,
                                                                                                      last_modify_date,
@@ -314,10 +314,10 @@ public class AllMsgListByGroupId extends Activity {
                     + (mgroup_id == null ? null : mgroup_id.replace("'", "''")) + "'order by m_date desc";
             result = new ArrayList<HashMap<String, String>>();
             cr = db.DoSelect(sql);
-            // An empty result returns null, not an empty list. The finally block still closes the
+            // An empty result returns the empty list. The finally block still closes the
             // cursor and the database.
-            if (cr == null | (cr.getCount() == 0))
-                return null;
+            if (cr == null || (cr.getCount() == 0))
+                return result;
             cr.moveToFirst();
             for (int i = 0; i < cr.getCount(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();

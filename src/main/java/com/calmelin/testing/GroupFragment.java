@@ -79,7 +79,7 @@ public class GroupFragment extends Fragment implements View.OnTouchListener {
 						.getUser_group_id();
 				String user_account_no = currentlist.get(position)
 						.getUser_account_no();
-				Intent intent = new Intent(getActivity(), AppMenuActivity.class);
+				Intent intent = new Intent(getActivity(), AllMsgListByGroupId.class);
 
 				Bundle bundle = new Bundle();
 

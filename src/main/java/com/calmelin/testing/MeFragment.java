@@ -201,7 +201,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 		case R.id.group_layout_gp:
 			// 设置手势密码
 			Intent sp_intent = new Intent(getActivity(),
-					GesturePassActivity.class);
+					GuideGesturePasswordActivity.class);
 			startActivityForResult(sp_intent, 201);
 			getActivity().overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_left);
@@ -378,9 +378,6 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 				break;
 			case CAMERA_REQUEST_CODE:
 				if (hasSdcard()) {
-					tempFile = new File(Environment
-							.getExternalStorageDirectory(),
-							System.currentTimeMillis() + ".jpg");
 					crop(Uri.fromFile(tempFile));
 				} else {
 					Toast.makeText(getActivity(), "未找到存储卡，无法存储照片！",
@@ -480,12 +477,10 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 		// 指定调用相机拍照后照片的储存路径
 		if (hasSdcard()) {
 			// The output file is set only when the SD card is mounted. Otherwise the camera
-			// returns its picture in the result data.
-			intent.putExtra(
-					MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(new File(Environment
-							.getExternalStorageDirectory(), System
-							.currentTimeMillis() + ".jpg")));
+			// returns its picture in the result data. tempFile keeps the path for the crop.
+			tempFile = new File(Environment.getExternalStorageDirectory(),
+					System.currentTimeMillis() + ".jpg");
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 		}
 		startActivityForResult(intent, CAMERA_REQUEST_CODE);
 	}

@@ -366,8 +366,7 @@ public class MsgFragment extends Fragment {
 	
 	/**
 	 * Runs on the thread that created the fragment, so the worker thread's results reach the views
-	 * here. what 1 carries the raw response and -1 a failure. The list is not rebuilt here; the
-	 * rows written are shown on the next mloadData.
+	 * here. what 1 carries the raw response and -1 a failure.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -389,8 +388,10 @@ public class MsgFragment extends Fragment {
 							JSONObject groupjsonObject = groupjsonArray.getJSONObject(i);
 							MsgModel rowsData = new MsgModel();
 							// The first message's content becomes the group's last message. A
-							// group with an empty messages array throws here, and the catch below
-							// abandons every group after it.
+							// group without new messages keeps its stored row.
+							if (groupjsonObject.getJSONArray("messages").length() == 0) {
+								continue;
+							}
 							last_group_content = groupjsonObject.getJSONArray("messages").getJSONObject(0).getString("content");
 							group_id = groupjsonObject.getString("group_id");
 							group_pic = groupjsonObject.getString("group_pic");
@@ -414,11 +415,8 @@ public class MsgFragment extends Fragment {
 								from_app = msgjsonArray.getJSONObject(m).getString("from_app");
 								to_user = msgjsonArray.getJSONObject(m).getString("to_user");
 								message_type = msgjsonArray.getJSONObject(m).getString("message_type");
-								// url is only reassigned for message type "1"; for other types it
-								// keeps whatever the previous message set.
-								if (message_type.equals("1")) {
-									url = msgjsonArray.getJSONObject(m).getString("to_url");
-								}
+								// Only message type "1" carries a url.
+								url = message_type.equals("1") ? msgjsonArray.getJSONObject(m).getString("to_url") : null;
 								content = msgjsonArray.getJSONObject(m).getString("content");
 								send_status = msgjsonArray.getJSONObject(m).getString("send_status");
 								last_modify_date = msgjsonArray.getJSONObject(m).getString("last_modify_date");
@@ -427,6 +425,7 @@ public class MsgFragment extends Fragment {
 								MsgModel.insertmDataToDb(id, last_modify_date, content, message_type, last_modify_date, url, from_group);
 							}
 						}
+						mloadData();
 						msg_list.onRefreshComplete();
 					} else if (result.equals("0")) {
 						Toast toast=Toast.makeText(getActivity(),"数据未加载成功,请确认是否联网",Toast.LENGTH_SHORT);

@@ -208,7 +208,7 @@ public class PasswordResetActivity extends Activity {
     public class MyThread implements Runnable {
         @Override
         public void run() {
-            while (recLen > 1) {
+            for (int i = recLen; i > 0; i--) {
                 try {
                     Thread.sleep(1000); // 线程暂停1秒，单位毫秒
 

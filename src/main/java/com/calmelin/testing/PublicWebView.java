@@ -21,6 +21,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.calmelin.testing.app.AppManager;
 import com.calmelin.testing.utils.AndroidForJs;
+import com.calmelin.testing.utils.HttpUrl;
 
 public class PublicWebView extends Activity {
 
@@ -86,6 +87,7 @@ public class PublicWebView extends Activity {
 				} else {
 					 Bundle bundle = new Bundle();
 					 bundle.putString("url", oldUrl);
+					 bundle.putString("oldurl", HttpUrl.WEBURL);
 					 Intent intent = new Intent(PublicWebView.this,
 					 PublicWebView.class);
 					 intent.putExtras(bundle);

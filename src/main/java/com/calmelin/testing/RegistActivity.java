@@ -192,11 +192,11 @@ public class RegistActivity extends Activity{
 			return m.matches();
 	}
 	/*
-	   计时器提示信息
+	   计时器提示信息：每秒发一次消息，共recLen次，倒数到0时按钮恢复
 	 */
 	public class MyThread implements Runnable{  
 		public void run() {  
-			while(recLen>1){  
+			for(int i = recLen; i > 0; i--){  
 				try {  
 					Thread.sleep(1000); 
 					Message message=new Message();

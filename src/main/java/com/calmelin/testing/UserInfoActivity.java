@@ -592,12 +592,12 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 
 	@Override
 	public void onTakePhoto() {
-
+		takePicture();
 	}
 
 	@Override
 	public void onChoosePhoto() {
-
+		openAlbum();
 	}
 	@Override
 	public void onCancel() {

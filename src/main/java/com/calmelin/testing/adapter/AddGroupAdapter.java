@@ -86,7 +86,7 @@ public class AddGroupAdapter extends BaseAdapter {
 				public void onClick(View view) {
 
 					// The request runs on its own thread, and respons is written from that thread.
-					// The toast, result and finish run at once and do not wait for it.
+					// The toast, result and finish run on the UI thread once it has answered.
 					new Thread(new Runnable() {
 
 						@Override
@@ -100,14 +100,18 @@ public class AddGroupAdapter extends BaseAdapter {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-						}
-					}).start();
+							context.runOnUiThread(new Runnable() {
+								public void run() {
 					Toast.makeText(context, "加入群成功", Toast.LENGTH_LONG).show();
 					// The calling activity receives RESULT_FIRST_USER after the join tap.
 					context.setResult(Activity.RESULT_FIRST_USER);
 					context.finish();
 					context.overridePendingTransition(R.anim.slide_in_left,
 							R.anim.slide_out_right);
+								}
+							});
+						}
+					}).start();
 
 				}
 			});

@@ -87,17 +87,16 @@ public class GroupListAdapter extends BaseAdapter {
 			v.time = (TextView) convertView.findViewById(R.id.msg_time);
 			v.content = (TextView) convertView.findViewById(R.id.lastmsg);
 			v.remind = (ImageView) convertView.findViewById(R.id.msg_remind);
-			// Each map must hold g_read, since a null value throws here. "1" shows the unread
-			// marker; any other value hides it.
-			String aread = msg.get("g_read");
-			if(aread.equals(String.valueOf(1))){
-				v.remind.setVisibility(View.VISIBLE);
-			}else
-				v.remind.setVisibility(View.GONE);
-			
 			convertView.setTag(v);
 		} else
 			v = (viewHoder) convertView.getTag();
+		// Each map must hold g_read, since a null value throws here. "1" shows the unread
+		// marker; any other value hides it.
+		String aread = msg.get("g_read");
+		if(aread.equals(String.valueOf(1))){
+			v.remind.setVisibility(View.VISIBLE);
+		}else
+			v.remind.setVisibility(View.GONE);
 
 		//本地加载图片文件
 		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/bycloud/grouplogo/",getFileName(msg.get("g_avatar")));

@@ -71,9 +71,9 @@ public class PushListViewAdapter extends BaseAdapter {
 				holder.push_body.setText(msg.get("m_content"));
 
 				holder.push_url = (Button) v.findViewById(R.id.push_url);
-				// The link button is hidden when m_url is absent or is the literal text "null";
-				// both count as no link.
-				if (msg.get("m_url") == null
+				// The link button is hidden when m_url is absent, empty or the literal text "null";
+				// all count as no link.
+				if (msg.get("m_url") == null || msg.get("m_url").equals("")
 						|| msg.get("m_url").equals("null")) {
 					holder.push_url.setVisibility(View.GONE);
 				} else {

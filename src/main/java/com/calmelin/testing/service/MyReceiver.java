@@ -10,7 +10,6 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.calmelin.testing.HomeActivity;
-import com.calmelin.testing.NotifyActivity;
 import com.calmelin.testing.utils.HttpUrl;
 
 import java.util.List;
@@ -82,7 +81,7 @@ public class MyReceiver extends BroadcastReceiver {
             // app未在运行时，打开通知页面
         	if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent
                     .getAction())) {
-	              Intent mintent = new Intent(context, NotifyActivity.class);
+	              Intent mintent = new Intent(context, HomeActivity.class);
 	              mintent.putExtra("url", HttpUrl.WEBURL);
 	              mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
 	            		  Intent.FLAG_ACTIVITY_CLEAR_TOP

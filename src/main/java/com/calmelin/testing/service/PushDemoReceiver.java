@@ -48,8 +48,9 @@ public class PushDemoReceiver extends BroadcastReceiver {
 			
 			PendingIntent contentItent = PendingIntent.getActivity(context,
 					0, intent, 0);
-			notification.setLatestEventInfo(context, data, data,
-					contentItent);
+			notification = Notification.Builder.recoverBuilder(context, notification)
+					.setContentTitle(data).setContentText(data)
+					.setContentIntent(contentItent).build();
 
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -70,7 +70,10 @@ public class AndroidForJs {
 
 	@JavascriptInterface
 	public void showToast(String toast) {
+		// 网页的调用在JavaBridge线程里，界面操作要回到主线程
+		mContext.runOnUiThread(new Runnable() { public void run() {
 		Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+		}});
 	}
 
 	// 根据type打开MainActivity，并传递id和name
@@ -92,6 +95,7 @@ public class AndroidForJs {
 
 	@JavascriptInterface
 	public static void showDialog(String title, String msg) {
+		mContext.runOnUiThread(new Runnable() { public void run() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 
 		alert.setTitle(title).setMessage(msg)
@@ -103,6 +107,7 @@ public class AndroidForJs {
 
 		AlertDialog alertDialog = alert.create();
 		alertDialog.show();
+		}});
 	}
 	
 		@JavascriptInterface
@@ -208,6 +213,7 @@ public class AndroidForJs {
 	
 	@JavascriptInterface
 	public static void getPhoto() {
+		mContext.runOnUiThread(new Runnable() { public void run() {
 
 		TableLayout rlt = (TableLayout) LayoutInflater.from(mContext)
 				.inflate(R.layout.get_photo_type, null);// 渲染布局
@@ -264,10 +270,12 @@ public class AndroidForJs {
 				 
 			     }
 	     });
+		}});
 	}
 	
 	@JavascriptInterface
 	public void getUserPhoto() {
+		mContext.runOnUiThread(new Runnable() { public void run() {
 				android.app.AlertDialog.Builder builder = new  AlertDialog.Builder(mContext);  
 		        builder.setTitle("选择图片方式");  
 		        final String[] userphotos = {"拍照","本地图库"};  
@@ -282,6 +290,7 @@ public class AndroidForJs {
 		            }
 		        });  
 		   builder.create().show();  
+		}});
 		}
 	/**
 	 * 打开本地相册
@@ -360,7 +369,9 @@ public class AndroidForJs {
 			e.printStackTrace();
 		}
 		recorder.start();
+		mContext.runOnUiThread(new Runnable() { public void run() {
 		Toast.makeText(mContext, "正在录音......", Toast.LENGTH_SHORT).show();
+		}});
 		
 	}
 	//关闭录音并上传
@@ -372,7 +383,9 @@ public class AndroidForJs {
 		   recorder = null;
 		   
        }
+		mContext.runOnUiThread(new Runnable() { public void run() {
 	  upLoadPhoto(voicePath);	
+		}});
 	}
 	//设置录音的路径
 		public String getAmrPath() {

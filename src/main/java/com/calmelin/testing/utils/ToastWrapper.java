@@ -21,8 +21,7 @@ public class ToastWrapper {
 		// The context must be an Activity; any other Context throws ClassCastException.
 		View view = ((Activity) context).getLayoutInflater().inflate(
 				R.layout.toast, null);
-		// Alpha 0 is fully transparent.
-		view.setAlpha(0);// 透明度
+		view.setAlpha(1);// 透明度：不透明
 		TextView msgText = (TextView) view.findViewById(R.id.message_t);
 		msgText.setText(str);
 		Toast toast = new Toast(context);

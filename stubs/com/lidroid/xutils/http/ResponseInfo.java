@@ -1,0 +1,10 @@
+// Stands in for xUtils' ResponseInfo: the body of a successful response.
+package com.lidroid.xutils.http;
+
+public class ResponseInfo<T> {
+	public final T result;
+
+	public ResponseInfo(T result) {
+		this.result = result;
+	}
+}
