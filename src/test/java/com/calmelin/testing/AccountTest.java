@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -136,9 +137,13 @@ public class AccountTest {
 		recLen.setAccessible(true);
 		recLen.setInt(reg, 2);
 		Button yzm = (Button) reg.findViewById(R.id.yzm_btn);
-		captcha(reg, "13900000008");
-		Wait.until("countdown", () -> !yzm.isEnabled());
-		Wait.until("button back", () -> yzm.isEnabled() && "获取验证码".equals(yzm.getText().toString()));
+		type(reg, R.id.mobile_et, "13900000008");
+		yzm.performClick();
+		// the ticks pile up unhandled: the thread must stop after recLen of them all the same
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(yzm.getText().toString(), yzm.isEnabled());
+		assertEquals("获取验证码", yzm.getText().toString());
 	}
 
 	@Test
@@ -184,6 +189,7 @@ public class AccountTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1980, 1, 3);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		type(info, R.id.et_addr, "广州");
 		info.findViewById(R.id.btn_submit).performClick();
 		Wait.until("submitted", info::isFinishing);

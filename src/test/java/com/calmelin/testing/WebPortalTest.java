@@ -17,6 +17,8 @@ import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.calmelin.testing.utils.AndroidForJs;
 import com.calmelin.testing.utils.HttpUrl;
 import com.calmelin.testing.utils.SharedPrefUtil;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,13 +74,14 @@ public class WebPortalTest {
 		server.stop();
 	}
 
-	/** Starts the screen the page asked for and hands its result back to HomeActivity. */
+	/** Starts the screen that the page's bridge call asked for. */
 	private <T extends Activity> T started(Class<T> type) {
 		request = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(type.getName(), request.getComponent().getClassName());
 		return Robolectric.buildActivity(type, request).setup().get();
 	}
 
+	/** Hands the screen's result back to HomeActivity, which passes it to the page. */
 	private void returnToPage(Activity screen) {
 		Wait.until("the screen's result", screen::isFinishing);
 		shadowOf(home).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -90,7 +94,7 @@ public class WebPortalTest {
 
 	@Test
 	public void homeLoadsTheUrlWithClientIdRoutesLinksShowsErrorPageAndExitsOnSecondBack() {
-		assertEquals(PUSH_URL + "?clientid=", shadowOf(web).getLastLoadedUrl());
+		assertEquals(PUSH_URL + "?clientid=" + JPushInterface.getRegistrationID(home), shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, "http://portal.example/Group/List?level=1");
 		Intent menu = shadowOf(home).getNextStartedActivity();
@@ -111,8 +115,8 @@ public class WebPortalTest {
 	@Test
 	public void backFromAPageThatBackOpenedGoesToThePortalHome() {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		PublicWebView page = Robolectric.buildActivity(PublicWebView.class,
-				new Intent().putExtra("url", "http://portal.example/Article/7").putExtra("oldurl", PUSH_URL)).setup().get();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://portal.example/Article/7");
+		PublicWebView page = Robolectric.buildActivity(PublicWebView.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		Intent previous = shadowOf(page).getNextStartedActivity();
 		assertEquals(PUSH_URL, previous.getStringExtra("url"));
@@ -124,16 +128,16 @@ public class WebPortalTest {
 	}
 
 	@Test
-	public void bridgeCallsFromThePageThreadShowToastAndUploadARecording() throws Exception {
+	public void bridgeCallsFromThePageThreadShowADialogAndUploadARecording() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ExecutorService pageThread = Executors.newSingleThreadExecutor();
 		pageThread.submit(() -> {
-			bridge.showToast("已保存");
+			AndroidForJs.showDialog("提示", "已保存");
 			bridge.initAndRecorder();
 			return null;
 		}).get();
 		Wait.until("the toast", () -> "正在录音......".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(ShadowToast.showedToast("已保存"));
+		assertEquals("已保存", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Files.write(Paths.get(AndroidForJs.voicePath), new byte[] { 1, 2, 3 });
 		pageThread.submit(() -> {
 			AndroidForJs.stopRecorder();
