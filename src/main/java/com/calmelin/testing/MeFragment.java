@@ -141,6 +141,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 
 		userName = (TextView) mRootView.findViewById(R.id.userName);
 		userName.setText(musername);
+		userName.setOnClickListener(this);
 
 		img_app_version_new = (ImageView) mRootView
 				.findViewById(R.id.img_app_version_new);
@@ -181,6 +182,10 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 
 		case R.id.usercenter_login_main_logo_view:
 			mPopup.showAtLocation(linear_layout, Gravity.BOTTOM, 0, 0);
+			break;
+		case R.id.userName:
+			// 个人资料
+			startActivity(new Intent(getActivity(), PersonalActivity.class));
 			break;
 		case R.id.group_layout_02:
 			// 跳转用户信息界面

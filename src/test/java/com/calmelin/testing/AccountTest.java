@@ -162,8 +162,10 @@ public class AccountTest {
 
 	@Test
 	public void editedProfileIsShown() throws Exception {
-		logIn(StartApp.launch(), "13800000001", "123456");
-		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		MainActivity main = logIn(StartApp.launch(), "13800000001", "123456");
+		main.findViewById(R.id.menu_tv_2).performClick();
+		main.findViewById(R.id.userName).performClick();
+		PersonalActivity personal = next(main, PersonalActivity.class);
 		assertEquals("13800000001", text(personal, R.id.tv_tel));
 		personal.findViewById(R.id.depname).performClick();
 		PersonalEditActivity edit = next(personal, PersonalEditActivity.class);
