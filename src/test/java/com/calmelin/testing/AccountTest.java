@@ -129,6 +129,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void unreachableServerIsReported() throws Exception {
+		server.stop();
+		Activity login = StartApp.launch();
+		login.findViewById(R.id.regist_btn).performClick();
+		RegistActivity reg = next(login, RegistActivity.class);
+		type(reg, R.id.mobile_et, "13900000007");
+		reg.findViewById(R.id.yzm_btn).performClick();
+		Wait.until("error toast", () -> ShadowToast.getLatestToast().getView() != null);
+		TextView shown = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message_t);
+		assertTrue(shown.getText().toString().startsWith("服务器异常"));
+	}
+
+	@Test
 	public void countdownEndsWithTheButtonBack() throws Exception {
 		Activity login = StartApp.launch();
 		login.findViewById(R.id.regist_btn).performClick();
