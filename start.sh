@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port="${1:-18090}"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
 java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Drobolectric.usePreinstrumentedJars=false \
   com.calmelin.testing.StartApp
