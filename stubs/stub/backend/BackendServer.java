@@ -217,7 +217,8 @@ public class BackendServer implements HttpHandler {
 			String token = UUID.randomUUID().toString().replace("-", "");
 			tokens.put(token, u.getString("id"));
 			return new JSONObject().put("bystatus", "1").put("token", token).put("user_id", u.getString("id"))
-					.put("realname", u.getString("name")).put("tel", u.getString("tel"));
+					.put("realname", u.getString("name")).put("tel", u.getString("tel"))
+					.put("hospname", u.getString("hospname")).put("depname", u.getString("depname"));
 		}
 		case "/api/user/registeraccountbyphone":
 		case "/api/user/resetpasswordbyphone": {
@@ -253,10 +254,7 @@ public class BackendServer implements HttpHandler {
 			return f.containsKey("file") ? answer("1", "上传成功").put("url", f.get("file")) : answer("0", "没有收到文件");
 		}
 		if (me == null) {
-			// UserInfoActivity's multipart photo post carries no token; MeFragment's photo upload reads "Message".
-			if (p.equals("/api/user/updateuserinfo") && f.containsKey("file")) {
-				return new JSONObject().put("bystatus", "success").put("bymsg", "成功");
-			}
+			// MeFragment's photo upload reads "Message".
 			return answer("0", "登录已失效，请重新登录").put("Message", "登录已失效，请重新登录");
 		}
 		switch (p) {
@@ -280,7 +278,10 @@ public class BackendServer implements HttpHandler {
 			if (!f.containsKey("file")) {
 				return new JSONObject().put("bystatus", "0").put("Message", "没有收到图片");
 			}
-			me.put("photo", f.get("file"));
+			// Only the avatar upload (MeFragment) names the user; a page's photo (GetPhotoActivity) stays just a file.
+			if (f.containsKey("id")) {
+				me.put("photo", f.get("file"));
+			}
 			return answer("1", "上传成功").put("url", f.get("file"));
 		case "/api/group/grouplist":
 		case "/api/group/allgrouplist": {

@@ -99,9 +99,8 @@ public class AllMsgListByGroupId extends Activity {
                                                                                      && groupjsonArray
                                                                                              .length() == 0) {
                                                                              } else {
-                                                                                 // Rows are only written to the database here. The
-                                                                                 // list on screen is not rebuilt, so new messages
-                                                                                 // appear after a pull to refresh.
+                                                                                 // Rows are written to the database here, then the
+                                                                                 // list on screen is rebuilt from it.
                                                                                  for (int i = 0; i < groupjsonArray
                                                                                          .length(); i++) {
                                                                                      JSONObject groupjsonObject = groupjsonArray
@@ -182,6 +181,8 @@ public class AllMsgListByGroupId extends Activity {
                                                                                          }
                                                                                      }
                                                                                  }
+                                                                                 adapter = new PushListViewAdapter(AllMsgListByGroupId.this, getData());
+                                                                                 myPushListView.setAdapter(adapter);
                                                                              }
                                                                          } else if (result
                                                                                  .equals("0")) {
@@ -227,8 +228,8 @@ public class AllMsgListByGroupId extends Activity {
         mbegin_time = String.valueOf("1970-07-17 10:00");
         mgroup_id = getIntent().getStringExtra("group_id");
         System.gc();
-        // The request runs on its own thread, so getData below can run before the response is
-        // stored. The first list may then show only rows saved earlier.
+        // The request runs on its own thread, so getData below shows the rows saved earlier; the
+        // handler rebuilds the list once the response is stored.
         mgetMessageListToDb(to_user, mgroup_id, mbegin_time, token);
         // 返回主界面
         TextView btn_return = (TextView) findViewById(R.id.id_btn_return);
@@ -357,6 +358,11 @@ public class AllMsgListByGroupId extends Activity {
                     map.put("m_g_id", "");
                 else
                     map.put("m_g_id", cr.getString(cr.getColumnIndex("m_g_id")));
+
+                if (cr.isNull(cr.getColumnIndex("meap_openid")))
+                    map.put("meap_openid", "");
+                else
+                    map.put("meap_openid", cr.getString(cr.getColumnIndex("meap_openid")));
 
                 result.add(map);
                 cr.moveToNext();

@@ -90,7 +90,6 @@ public class GetPhotoActivity extends Activity {
 		Toast.makeText(this, "正在上传照片...", Toast.LENGTH_SHORT).show();
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("access_token", SharedPrefUtil.getAccessToken(this));
-		params.put("id", SharedPrefUtil.getUserID(this));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

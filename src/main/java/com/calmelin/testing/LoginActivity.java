@@ -105,6 +105,8 @@ public class LoginActivity extends Activity {
 						SharedPrefUtil.setUserID(LoginActivity.this, jsonObject.getString("user_id"));
 						SharedPrefUtil.setTel(LoginActivity.this, jsonObject.getString("tel"));
 						SharedPrefUtil.setRealName(LoginActivity.this, jsonObject.getString("realname"));
+						SharedPrefUtil.setHospName(LoginActivity.this, jsonObject.getString("hospname"));
+						SharedPrefUtil.setDepName(LoginActivity.this, jsonObject.getString("depname"));
 						SharedPrefUtil.setPwd(LoginActivity.this, pwd);
 						startActivity(new Intent(LoginActivity.this, MainActivity.class));
 						finish();

@@ -7,6 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calmelin.testing.app.AppManager;
+
 /** 主界面：消息、群组、我 三个标签 **/
 public class MainActivity extends FragmentActivity {
 	private Fragment[] fragments;
@@ -16,6 +18,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		AppManager.getAppManager().addActivity(this);
 		fragments = new Fragment[] { new MsgFragment(), new GroupFragment(), new MeFragment() };
 		tabs = new TextView[] { (TextView) findViewById(R.id.menu_tv_0),
 				(TextView) findViewById(R.id.menu_tv_1), (TextView) findViewById(R.id.menu_tv_2) };

@@ -370,6 +370,8 @@ public class MsgFragment extends Fragment {
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Every answer ends the refresh, so a later pull starts another.
+			msg_list.onRefreshComplete();
 			// 如果消息来自子线程
 			if (msg.what == 1) {
 				ArrayList<MsgModel> modeldata = new ArrayList<MsgModel>();
@@ -377,8 +379,8 @@ public class MsgFragment extends Fragment {
 				try{
 					JSONObject jsonObject = new JSONObject(responseStr);
 					String result = jsonObject.getString("bystatus");
-					// Only "1" completes the pull-to-refresh header; "0" shows a toast, and any
-					// other status does nothing.
+					// Only "1" stores and shows data; "0" shows a toast, and any other status does
+					// nothing.
 					if (result.equals("1")) {
 						JSONArray groupjsonArray = jsonObject.getJSONArray("data");
 						if(groupjsonArray==null && groupjsonArray.length()==0){
@@ -426,7 +428,6 @@ public class MsgFragment extends Fragment {
 							}
 						}
 						mloadData();
-						msg_list.onRefreshComplete();
 					} else if (result.equals("0")) {
 						Toast toast=Toast.makeText(getActivity(),"数据未加载成功,请确认是否联网",Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);

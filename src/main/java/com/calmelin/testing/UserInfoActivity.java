@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -531,7 +532,7 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 									File file = new File(photopath);//获得选中图片的路径
 									String mresult = "";
 									try {
-										mresult = UploadImageUtils.uploadFile(file, uploadImgURL,null);
+										mresult = UploadImageUtils.uploadFile(file, uploadImgURL, Collections.singletonMap("access_token", token));
 									} catch (Exception e) {
 										e.printStackTrace();
 										ToastWrapper.Toast(UserInfoActivity.this, "服务器异常:" + e.toString());
@@ -561,9 +562,7 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 	private Handler checkHandler = new Handler() {//返回修改信息接口返回JSON值
 		@Override
 		public void handleMessage(Message msg) {
-			if (pd != null) {
-				pd.dismiss();
-			}
+			LoadingHelper.hideDialogForLoading();
 			if (msg.what == 1) {
 					String response = msg.obj.toString();
 					try {

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,12 +86,20 @@ public class AccountTest {
 		return server.captcha(tel);
 	}
 
+	/** Register and reset hash the password first: an empty one must still be refused. */
+	static void assertEmptyPasswordRefused(Activity a) {
+		a.findViewById(R.id.reg_mobile_btn).performClick();
+		assertEquals("密码不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(a.isFinishing());
+	}
+
 	@Test
 	public void newUserRegistersAndLogsIn() throws Exception {
 		Activity login = StartApp.launch();
 		login.findViewById(R.id.regist_btn).performClick();
 		RegistActivity reg = next(login, RegistActivity.class);
 		type(reg, R.id.yzm_et, captcha(reg, "13900000009"));
+		assertEmptyPasswordRefused(reg);
 		type(reg, R.id.pwd_et, "abc123");
 		reg.findViewById(R.id.reg_mobile_btn).performClick();
 		Wait.until("registered", reg::isFinishing);
@@ -118,6 +127,8 @@ public class AccountTest {
 		login.findViewById(R.id.reset_btn).performClick();
 		PasswordResetActivity reset = next(login, PasswordResetActivity.class);
 		String captcha = captcha(reset, "13800000001");
+		type(reset, R.id.yzm_et, captcha);
+		assertEmptyPasswordRefused(reset);
 		type(reset, R.id.yzm_et, captcha.equals("000000") ? "111111" : "000000");
 		type(reset, R.id.pwd_et, "654321");
 		reset.findViewById(R.id.reg_mobile_btn).performClick();
@@ -180,6 +191,8 @@ public class AccountTest {
 		main.findViewById(R.id.userName).performClick();
 		PersonalActivity personal = next(main, PersonalActivity.class);
 		assertEquals("13800000001", text(personal, R.id.tv_tel));
+		assertEquals("市第一医院", text(personal, R.id.tv_hospname));
+		assertEquals("心内科", text(personal, R.id.tv_depname));
 		personal.findViewById(R.id.depname).performClick();
 		PersonalEditActivity edit = next(personal, PersonalEditActivity.class);
 		assertEquals("编辑科室", text(edit, R.id.mpdetail_title));
@@ -225,5 +238,8 @@ public class AccountTest {
 		shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		again.findViewById(R.id.btn_submit).performClick();
 		Wait.until("uploaded", again::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		String avatar = MeFragmentTest.userInfoOnServer().getString("photo");
+		assertFalse(avatar, avatar.endsWith("avatar1001.png"));
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calmelin.testing.service.Dbconn;
-import com.calmelin.testing.utils.AndroidForJs;
 import com.calmelin.testing.utils.SharedPrefUtil;
 
 import java.util.Map;
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
 
@@ -117,7 +117,8 @@ public class MainScreenTest {
 		Activity page = Robolectric.buildActivity(PushUrlActivity.class, link).setup().get();
 		assertEquals("http://portal.example/Notice/Detail?id=1&openid=open1",
 				shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_pushurl)).getLastLoadedUrl());
-		assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_pushurl)).getJavascriptInterface("MEAP") instanceof AndroidForJs);
+		// the portal's bridge (static in AndroidForJs) stays with the portal page
+		assertNull(shadowOf((android.webkit.WebView) page.findViewById(R.id.wb_pushurl)).getJavascriptInterface("MEAP"));
 		page.findViewById(R.id.main_back_btn).performClick();
 		assertTrue(page.isFinishing());
 
@@ -156,10 +157,12 @@ public class MainScreenTest {
 		Activity adding = Robolectric.buildActivity(AddGroupActivity.class, add.intent).setup().get();
 		ListView all = (ListView) adding.findViewById(R.id.addlistView);
 		Wait.until("all groups", () -> all.getCount() == 4);
-		assertEquals(View.GONE, row(all, 0).findViewById(R.id.ib_madd).getVisibility());
+		View joined = row(all, 0);
+		assertEquals(View.GONE, joined.findViewById(R.id.ib_madd).getVisibility());
 		((EditText) adding.findViewById(R.id.et_addsearch)).setText("儿科");
 		Wait.until("the search", () -> all.getCount() == 1);
-		row(all, 0).findViewById(R.id.ib_madd).performClick();
+		// the first group's row, recycled for the match, joins the match
+		all.getAdapter().getView(all.getHeaderViewsCount(), joined, all).findViewById(R.id.ib_madd).performClick();
 		Wait.until("the join", adding::isFinishing);
 
 		shadowOf(main).receiveResult(add.intent, shadowOf(adding).getResultCode(), null);
@@ -168,10 +171,9 @@ public class MainScreenTest {
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("3", open.getStringExtra("group_id"));
 		Activity group = Robolectric.buildActivity(AllMsgListByGroupId.class, open).setup().get();
-		Wait.until("its messages stored", () -> "儿科病例讨论会改期".equals(column("select m_content from t_message where m_g_id='3'")));
 		ListView messages = (ListView) group.findViewById(R.id.myPush_listview);
-		pull(messages);
-		Wait.until("its messages on the next refresh", () -> rows(messages) == 1);
+		Wait.until("its fetched messages, without a pull", () -> rows(messages) == 1);
+		assertEquals("儿科病例讨论会改期", ((Map<?, ?>) messages.getItemAtPosition(1)).get("m_content"));
 	}
 
 	/** MsgFragment's tap marks a group read; a row recycled from an unread group must not keep its mark. */
@@ -187,12 +189,34 @@ public class MainScreenTest {
 		assertEquals(View.GONE, recycled.findViewById(R.id.msg_remind).getVisibility());
 	}
 
-	/** AllMsgListByGroupId stores a link message's to_url, so its row offers the link. */
+	/** AllMsgListByGroupId stores a link message's to_url, so its row offers the link, with the group's openid. */
 	@Test
 	public void groupMessagesKeepTheirLinks() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllMsgListByGroupId.class).putExtra("group_id", "1");
-		Activity group = Robolectric.buildActivity(AllMsgListByGroupId.class, intent).setup().get();
-		Wait.until("the messages stored", () -> "http://portal.example/Notice/Detail?id=1".equals(column("select m_url from t_message where m_id='1'")));
+		msgList();
+		Dbconn db = new Dbconn();
+		db.DoExecSql("delete from t_message");
+		db.CloseDb();
+		ListView groups = (ListView) main.findViewById(R.id.mlistView);
+		Wait.until("the user's groups", () -> groups.getCount() == 2);
+		groups.performItemClick(null, 0, 0);
+		Activity group = Robolectric.buildActivity(AllMsgListByGroupId.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ListView messages = (ListView) group.findViewById(R.id.myPush_listview);
+		Wait.until("the fetched messages", () -> rows(messages) == 2);
 		assertNull(column("select m_url from t_message where m_id='2'"));
+		row(messages, 1).findViewById(R.id.push_url).performClick();
+		assertEquals("http://portal.example/Notice/Detail?id=1&openid=open1", shadowOf(group).getNextStartedActivity().getStringExtra("pushURL"));
+	}
+
+	/** A failed refresh ends like any other, so the next pull asks again. */
+	@Test
+	public void aFailedRefreshLetsTheNextPullRetry() {
+		ListView list = msgList();
+		server.stop();
+		int toasts = ShadowToast.shownToastCount();
+		pull(list);
+		Wait.until("the first failure", () -> ShadowToast.shownToastCount() == toasts + 1);
+		pull(list);
+		Wait.until("the second failure", () -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals("加载数据失败，请稍后重试!", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -94,7 +94,7 @@ public class MeFragmentTest {
 		}
 	}
 
-	private JSONObject userInfoOnServer() throws Exception {
+	static JSONObject userInfoOnServer() throws Exception {
 		List<NameValuePair> params = List.of(new BasicNameValuePair("access_token", "token1001"),
 				new BasicNameValuePair("id", "1001"));
 		return new JSONObject(UploadImageUtils.doPost(HttpUrl.ORGPATH + "api/User/GetUserInfo", params))

@@ -31,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
@@ -42,6 +43,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,8 +95,28 @@ public class WebPortalTest {
 		return shadowOf(web).getLastLoadedUrl().replace("\\/", "/");
 	}
 
+	/** Runs the error page's script for this query and returns where its link leads. */
+	private String errorPageLink(String search) throws Exception {
+		String page = new String(home.getAssets().open("error.html").readAllBytes(), StandardCharsets.UTF_8);
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		try {
+			Scriptable scope = js.initStandardObjects();
+			ScriptableObject.putProperty(scope, "search", search);
+			js.evaluateString(scope, "var link = {}, location = {search: search};"
+					+ "var document = {getElementById: function(id) { return id == 'back' ? link : null; }};", "page", 1, null);
+			js.evaluateString(scope, page.replaceAll("(?s).*<script>(.*)</script>.*", "$1"), "error.html", 1, null);
+			return org.mozilla.javascript.Context.toString(js.evaluateString(scope, "link.href", "link", 1, null));
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
 	@Test
-	public void homeLoadsTheUrlWithClientIdRoutesLinksShowsErrorPageAndExitsOnSecondBack() {
+	public void homeLoadsTheUrlWithClientIdRoutesLinksShowsErrorPageAndExitsOnSecondBack() throws Exception {
+		// the pushed page opens over the main screen
+		SharedPrefUtil.setAccessToken(home, "token1001");
+		SharedPrefUtil.setUserID(home, "1001");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(PUSH_URL + "?clientid=" + JPushInterface.getRegistrationID(home), shadowOf(web).getLastLoadedUrl());
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.shouldOverrideUrlLoading(web, "http://portal.example/Group/List?level=1");
@@ -104,12 +127,16 @@ public class WebPortalTest {
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(PublicWebView.class.getName(), page.getComponent().getClassName());
 		assertEquals(PUSH_URL, page.getStringExtra("oldurl"));
-		client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", PUSH_URL);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/error.html"));
+		String failed = "http://portal.example/Group/List?level=1&page=2";
+		client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", failed);
+		String error = shadowOf(web).getLastLoadedUrl();
+		assertTrue(error.startsWith("file:///android_asset/error.html?"));
+		assertEquals(failed, errorPageLink(error.substring(error.indexOf('?'))));
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(home.isFinishing());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -172,6 +199,8 @@ public class WebPortalTest {
 		BufferedImage uploaded = ImageIO.read(new URL(url));
 		assertEquals(120, uploaded.getWidth());
 		assertEquals(80, uploaded.getHeight());
+		// a page's photos are no avatar
+		assertEquals("http://203.0.113.10:9001/Upload/avatar1001.png", MeFragmentTest.userInfoOnServer().getString("photo"));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class AddGroupAdapter extends BaseAdapter {
 							try {
 								respons = GroupModel.requestAddGroup(
 										SharedPrefUtil.getAccessToken(context),
-										msg.getId());
+										((GroupModel) view.getTag()).getId());
 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -118,6 +118,8 @@ public class AddGroupAdapter extends BaseAdapter {
 			convertView.setTag(v);
 		} else
 			v = (viewHoder) convertView.getTag();
+		// The join button carries its row's group, since a recycled row keeps its first listener.
+		v.ib_add.setTag(msg);
 		v.group_name.setText(msg.getGroup_name());// 群名
 		// "0" shows the join button. Any other value, including null, hides it.
 		if ("0".equals(msg.gethasJoin())) {
