@@ -107,8 +107,8 @@ public class BackendServer implements HttpHandler {
 	}
 
 	public synchronized void handle(HttpExchange ex) throws IOException {
-		// Proxy requests carry absolute URIs: route on the path only, "//" and case folded.
-		String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("(.)/$", "$1");
+		// Proxy requests carry absolute URIs: route on the path only, "//" and case folded; segments are decoded one by one.
+		String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/").replaceAll("(.)/$", "$1");
 		byte[] body = ex.getRequestBody().readAllBytes();
 		byte[] answer;
 		String type = "application/json; charset=utf-8";
@@ -183,6 +183,9 @@ public class BackendServer implements HttpHandler {
 
 	private JSONObject route(String path, Map<String, String> f) throws Exception {
 		String[] seg = path.split("/");
+		for (int i = 0; i < seg.length; i++) {
+			seg[i] = URLDecoder.decode(seg[i].replace("+", "%2B"), "UTF-8");
+		}
 		String p = path.toLowerCase();
 		JSONObject me = users.get(tokens.get(f.get("access_token")));
 		String uid = me == null ? null : me.getString("id");

@@ -161,7 +161,8 @@ public class GroupFragment extends Fragment implements View.OnTouchListener {
 					ib_delete.setVisibility(View.VISIBLE);
 					String searchStr = et_search.getText().toString();
 
-					ArrayList<GroupModel> mInfoList = datalist;
+					// 群列表还没加载成功时按空列表搜索
+					ArrayList<GroupModel> mInfoList = datalist == null ? new ArrayList<GroupModel>() : datalist;
 					ArrayList<GroupModel> resultList = new ArrayList<GroupModel>();
 
 					for (int i = 0; i < mInfoList.size(); i++) {
@@ -250,6 +251,9 @@ public class GroupFragment extends Fragment implements View.OnTouchListener {
 		@Override
 		@SuppressLint("ShowToast")
 		public void handleMessage(Message msg) {
+			// 请求回来前已离开界面：没有可用的Activity，不再处理
+			if (getActivity() == null)
+				return;
 
 			ArrayList<GroupModel> resultList = new ArrayList<GroupModel>();
 

@@ -22,6 +22,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.calmelin.testing.app.AppManager;
 import com.calmelin.testing.utils.AndroidForJs;
+import com.calmelin.testing.utils.HttpUrl;
 import com.calmelin.testing.utils.NetworkUtils;
 import com.calmelin.testing.utils.StringUtils;
 import com.calmelin.testing.widget.CustomAlertDialog;
@@ -87,8 +88,9 @@ public class HomeActivity extends Activity {
 		webview.setVerticalScrollBarEnabled(false);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDomStorageEnabled(true);
-		// 在js中调用本地java方法
-		webview.addJavascriptInterface(new AndroidForJs(this, webview), "MEAP");
+		// 在js中调用本地java方法，只给门户自己的页面
+		if (url.startsWith(HttpUrl.WEBPATH))
+			webview.addJavascriptInterface(new AndroidForJs(this, webview), "MEAP");
 
 		webview.loadUrl(url);
 		webview.setWebViewClient(new MyWebViewClient());
@@ -127,9 +129,9 @@ public class HomeActivity extends Activity {
 
 
 			
-			// 重定向url
+			// 重定向url；门户以外的链接交给系统打开，不进带MEAP的页面
 			if (url.startsWith("mailto:") || url.startsWith("geo:")
-					|| url.startsWith("tel:")) {
+					|| url.startsWith("tel:") || !url.startsWith(HttpUrl.WEBPATH)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			} else {
@@ -238,6 +240,11 @@ public class HomeActivity extends Activity {
 
 			String audioURL = data.getExtras().getString("audioURL");
 			webview.loadUrl("javascript:CallBackVoice(" + JSONObject.quote(audioURL) + ")");
+		}
+
+		// 相册选图，交回给等待中的openLocalPhoto
+		if (requestCode == 200) {
+			AndroidForJs.photoPicked(resultCode == RESULT_OK ? data : null);
 		}
 
 	}

@@ -608,6 +608,9 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 	@SuppressLint("HandlerLeak")
 	private Handler logoHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 请求回来前已离开界面：没有可用的Activity，不再处理
+			if (getActivity() == null)
+				return;
 			LoadingHelper.hideDialogForLoading();
 			// what == 1 is the user-info response from downLoadDataFromServer. On bystatus "1" the
 			// local user_info row is replaced, read back, and the avatar is shown from the SD card
@@ -790,7 +793,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 
 	// 从本地数据中心获取用户姓名
 	private String getUserNameFromDb() {
-		// Reads only the first row. With no rows it returns null.
+		// Reads only the first row. With no rows, or a failed query, it returns null.
 		Dbconn Db = new Dbconn();
 		Cursor c = null;
 		try {
@@ -814,7 +817,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 			}
 			Db.CloseDb();
 		}
-		return c.getString(c.getColumnIndex("u_name"));
+		return null;
 	}
 
 	// 从本地数据中获取用户头像
@@ -842,7 +845,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 			}
 			Db.CloseDb();
 		}
-		return c.getString(c.getColumnIndex("u_avatar"));
+		return null;
 	}
 
 	// 从本地数据中获取用户头像，姓名，等信息

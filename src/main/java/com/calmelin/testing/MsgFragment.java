@@ -332,7 +332,7 @@ public class MsgFragment extends Fragment {
 	
 	/**
 	 * Returns the g_timestamp of the first row the query yields; with no ORDER BY that is whatever
-	 * row comes first in storage. null means t_group is empty.
+	 * row comes first in storage. null means t_group is empty or could not be read.
 	 */
 	private String getG_TimeStampFromDb(){
 		Dbconn Db = new Dbconn(); 
@@ -351,7 +351,7 @@ public class MsgFragment extends Fragment {
 				c.close();
 			Db.CloseDb();
 		}
-		return c.getString(c.getColumnIndex("g_timestamp"));
+		return null;
 	}
 	
 	/**
@@ -372,6 +372,9 @@ public class MsgFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			// Every answer ends the refresh, so a later pull starts another.
 			msg_list.onRefreshComplete();
+			// 请求回来前已离开界面：没有可用的Activity，不再处理
+			if (getActivity() == null)
+				return;
 			// 如果消息来自子线程
 			if (msg.what == 1) {
 				ArrayList<MsgModel> modeldata = new ArrayList<MsgModel>();

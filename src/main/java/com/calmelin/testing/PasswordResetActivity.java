@@ -168,6 +168,7 @@ public class PasswordResetActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(PasswordResetActivity.this, "数据异常，请稍后再试！", 0).show();
                 }
             } else if (msg.what == 2) {
                 String yzmStr = msg.obj.toString();

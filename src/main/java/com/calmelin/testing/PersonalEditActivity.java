@@ -1,6 +1,7 @@
 package com.calmelin.testing;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -83,7 +84,7 @@ public class PersonalEditActivity extends BaseActivity implements View.OnClickLi
 	private void update(String tel, String updateField, final String updateValue) {
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://203.0.113.10:9001/User/EditUser/" + tel + "/" + updateField + "/" + updateValue,
+				"http://203.0.113.10:9001/User/EditUser/" + tel + "/" + updateField + "/" + Uri.encode(updateValue),
 				new RequestCallBack<String>() {
 
 					@Override

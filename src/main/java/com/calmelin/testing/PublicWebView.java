@@ -42,7 +42,7 @@ public class PublicWebView extends Activity {
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("url");
 		intent.getStringExtra("title");
-		oldUrl = intent.getStringExtra("oldurl");
+		oldUrl = intent.hasExtra("oldurl") ? intent.getStringExtra("oldurl") : HttpUrl.WEBURL;
 
 		webview = (WebView) findViewById(R.id.mpublic_webview_webview);
 		
@@ -57,7 +57,8 @@ public class PublicWebView extends Activity {
 		webview.setVerticalScrollBarEnabled(false);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDomStorageEnabled(true);
-		webview.addJavascriptInterface(new AndroidForJs(PublicWebView.this,webview), "MEAP");
+		if (url.startsWith(HttpUrl.WEBPATH))
+			webview.addJavascriptInterface(new AndroidForJs(PublicWebView.this,webview), "MEAP");
 		webview.loadUrl(url);
 		webview.setWebViewClient(new MyWebViewClient());
 		AppManager.getAppManager().addActivity(this);
@@ -121,6 +122,9 @@ public class PublicWebView extends Activity {
 			String audioURL = data.getExtras().getString("audioURL");
 			webview.loadUrl("javascript:CallBackVoice('" + escapeJs(audioURL) + "')");
 		}
+		if (requestCode == 200) {
+			AndroidForJs.photoPicked(resultCode == Activity.RESULT_OK ? data : null);
+		}
 
 	}
 
@@ -153,7 +157,7 @@ public class PublicWebView extends Activity {
 			}
 
 			if (url.startsWith("mailto:") || url.startsWith("geo:")
-					|| url.startsWith("tel:")) {
+					|| url.startsWith("tel:") || !url.startsWith(HttpUrl.WEBPATH)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 			} else if (url.contains("level=1")) {

@@ -229,6 +229,7 @@ public class RegistActivity extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(RegistActivity.this, "数据异常，请稍后再试！", Toast.LENGTH_SHORT).show();
 				}
 			}else if(msg.what==2){
 				String yzmStr = msg.obj.toString();

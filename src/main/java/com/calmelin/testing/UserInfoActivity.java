@@ -105,8 +105,8 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 						et_xingming.setText(userInfo.getString("name"));
 						et_nicheng.setText(userInfo.getString("nick_name"));
 						et_xingbie.setText(userInfo.getString("sex"));
-						String birthdate = userInfo.getString("birthdate").substring(0, 10);
-						et_age.setText(birthdate);
+						String birthdate = userInfo.getString("birthdate");
+						et_age.setText(birthdate.length() > 10 ? birthdate.substring(0, 10) : birthdate);
 						String photo = userInfo.getString("photo").toString();
 						et_addr.setText(userInfo.getString("location"));
 					}else{
@@ -158,6 +158,9 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_info_layout);
+		if (savedInstanceState != null) {// 相机打开时Activity被系统回收：找回照片的保存位置
+			picFileFullName = savedInstanceState.getString("picFileFullName");
+		}
 		token = SharedPrefUtil.getAccessToken(UserInfoActivity.this);
 		user_tel = SharedPrefUtil.getTel(UserInfoActivity.this);
 		user_id = SharedPrefUtil.getUserID(UserInfoActivity.this);
@@ -411,6 +414,12 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 	private ImageView user_image;
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picFileFullName", picFileFullName);
+	}
+
+	@Override
 	protected void onDestroy() {
 		destoryBimap();// 释放Bitmap内存
 		super.onDestroy();
@@ -525,7 +534,8 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 					} else {
 						if (photopath == null || photopath.length() <= 0) {
 							ToastWrapper.Toast(UserInfoActivity.this,"你还没有选择用户头像");
-						} else {//姓名、性别、电话号码、出生日期、常住地、都不为空的情况下执行上传图片
+						} else {//姓名、性别、电话号码、出生日期、常住地、都不为空的情况下提交修改的信息并上传图片
+							submitUserInfo();
 							LoadingHelper.showDialogForLoading(UserInfoActivity.this,"正在上传图片...", false);
 							new Thread(new Runnable() {
 								public void run() {

@@ -196,10 +196,10 @@ public class AccountTest {
 		personal.findViewById(R.id.depname).performClick();
 		PersonalEditActivity edit = next(personal, PersonalEditActivity.class);
 		assertEquals("编辑科室", text(edit, R.id.mpdetail_title));
-		type(edit, R.id.et_auth_code, "神经内科");
+		type(edit, R.id.et_auth_code, "神经内科 / 二病区");
 		edit.findViewById(R.id.btn_update).performClick();
 		Wait.until("updated", edit::isFinishing);
-		assertEquals("神经内科", text(next(edit, PersonalActivity.class), R.id.tv_depname));
+		assertEquals("神经内科 / 二病区", text(next(edit, PersonalActivity.class), R.id.tv_depname));
 	}
 
 	@Test
@@ -236,9 +236,10 @@ public class AccountTest {
 		File photo = File.createTempFile("avatar", ".png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
 		shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		type(again, R.id.et_addr, "深圳");
 		again.findViewById(R.id.btn_submit).performClick();
-		Wait.until("uploaded", again::isFinishing);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Wait.until("uploaded with the edit, the dialog closed", () -> again.isFinishing() && !ShadowDialog.getLatestDialog().isShowing()
+				&& "深圳".equals(MeFragmentTest.userInfoOnServer().optString("location")));
 		String avatar = MeFragmentTest.userInfoOnServer().getString("photo");
 		assertFalse(avatar, avatar.endsWith("avatar1001.png"));
 	}

@@ -1,6 +1,7 @@
 package com.calmelin.testing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,20 @@ public class MainScreenTest {
 		ListView messages = (ListView) group.findViewById(R.id.myPush_listview);
 		Wait.until("its fetched messages, without a pull", () -> rows(messages) == 1);
 		assertEquals("儿科病例讨论会改期", ((Map<?, ?>) messages.getItemAtPosition(1)).get("m_content"));
+	}
+
+	@Test
+	public void aFailedJoinIsReportedAndTheListStays() {
+		start();
+		main.findViewById(R.id.ib_madd).performClick();
+		Activity adding = Robolectric.buildActivity(AddGroupActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ListView all = (ListView) adding.findViewById(R.id.addlistView);
+		Wait.until("all groups", () -> all.getCount() == 4);
+		server.stop();
+		row(all, 2).findViewById(R.id.ib_madd).performClick();
+		Wait.until("the error", () -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+				.anyMatch(t -> t.getView() != null && t.getView().findViewById(R.id.message_t) != null));
+		assertFalse(adding.isFinishing());
 	}
 
 	/** MsgFragment's tap marks a group read; a row recycled from an unread group must not keep its mark. */

@@ -94,11 +94,15 @@ public class MeFragmentTest {
 		}
 	}
 
-	static JSONObject userInfoOnServer() throws Exception {
+	static JSONObject userInfoOnServer() {
 		List<NameValuePair> params = List.of(new BasicNameValuePair("access_token", "token1001"),
 				new BasicNameValuePair("id", "1001"));
-		return new JSONObject(UploadImageUtils.doPost(HttpUrl.ORGPATH + "api/User/GetUserInfo", params))
-				.getJSONObject("data");
+		try {
+			return new JSONObject(UploadImageUtils.doPost(HttpUrl.ORGPATH + "api/User/GetUserInfo", params))
+					.getJSONObject("data");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private Intent pickPhoto(int button) {

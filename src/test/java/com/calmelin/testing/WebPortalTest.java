@@ -2,6 +2,7 @@ package com.calmelin.testing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -155,16 +158,35 @@ public class WebPortalTest {
 	}
 
 	@Test
+	public void otherSitesGetNoBridgeAndOpenOutside() {
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.example/Home/Today");
+		assertEquals(Uri.parse("http://news.example/Home/Today"), shadowOf(home).getNextStartedActivity().getData());
+		HomeActivity pushed = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("url", "http://news.example/1")).setup().get();
+		assertNull(shadowOf((WebView) pushed.findViewById(R.id.public_webview_webview)).getJavascriptInterface("MEAP"));
+		// a page opened without oldurl
+		PublicWebView page = Robolectric.buildActivity(PublicWebView.class, new Intent().putExtra("url", "http://news.example/2")).setup().get();
+		WebView pageView = page.findViewById(R.id.mpublic_webview_webview);
+		assertNull(shadowOf(pageView).getJavascriptInterface("MEAP"));
+		shadowOf(pageView).getWebViewClient().shouldOverrideUrlLoading(pageView, "http://news.example/3");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(page).getNextStartedActivity().getAction());
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(HttpUrl.WEBURL, shadowOf(page).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
 	public void bridgeCallsFromThePageThreadShowADialogAndUploadARecording() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ExecutorService pageThread = Executors.newSingleThreadExecutor();
 		pageThread.submit(() -> {
 			AndroidForJs.showDialog("提示", "已保存");
+			bridge.OpenActivity("7", "心内科", "3");
 			bridge.initAndRecorder();
 			return null;
 		}).get();
 		Wait.until("the toast", () -> "正在录音......".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("已保存", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(home).getNextStartedActivity());
 		Files.write(Paths.get(AndroidForJs.voicePath), new byte[] { 1, 2, 3 });
 		pageThread.submit(() -> {
 			AndroidForJs.stopRecorder();
@@ -181,6 +203,11 @@ public class WebPortalTest {
 		SharedPrefUtil.setAccessToken(home, "token1001");
 		File shot = File.createTempFile("shot", ".png");
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", shot);
+		Future<String> picked = Executors.newSingleThreadExecutor().submit(AndroidForJs::openLocalPhoto);
+		Wait.until("the gallery", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(shot)));
+		assertEquals(shot.getPath(), picked.get(15, TimeUnit.SECONDS));
 		bridge.upLoadPhoto();
 		GetPhotoActivity photo = started(GetPhotoActivity.class);
 		photo.findViewById(R.id.btn_pick_photo).performClick();

@@ -17,6 +17,7 @@ import com.calmelin.testing.R;
 import com.calmelin.testing.model.GroupModel;
 import com.calmelin.testing.utils.GetBitmapUtil;
 import com.calmelin.testing.utils.SharedPrefUtil;
+import com.calmelin.testing.utils.ToastWrapper;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -99,6 +100,8 @@ public class AddGroupAdapter extends BaseAdapter {
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								ToastWrapper.Toast(context, "服务器异常：" + e.toString());
+								return;
 							}
 							context.runOnUiThread(new Runnable() {
 								public void run() {

@@ -19,6 +19,7 @@ public class Dbconn{
 		try {
 			this.db_.execSQL(sql);
 		}catch (SQLiteException e) {
+			throw e;
 		}finally {
 		}
 	}

@@ -33,6 +33,7 @@ public class MyReceiver extends BroadcastReceiver {
 		mcontext = context;
 		Bundle bundle = intent.getExtras();
         extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
+        url = HttpUrl.WEBURL; // 没带url的通知打开门户首页，不沿用上一条的
 
         if (extras != null) {
             //解析收到通知的附加数据并转化成JSONObject；

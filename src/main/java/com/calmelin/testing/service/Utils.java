@@ -28,7 +28,7 @@ public class Utils {
 	  public static HashMap<String, String> getCurrentUserMap(){
 	    	Cursor cursor = null;
 	    	try{
-	    	  if(currentUserMap == null){
+	    	  if(currentUserMap == null || currentUserMap.isEmpty()){
 		    	currentUserMap = new HashMap<String, String>();
 				String sql = "select * from M_USER ";
 				dbconn =new Dbconn();

@@ -35,6 +35,7 @@ import com.calmelin.testing.RecorderChatActivity;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,6 +85,8 @@ public class AndroidForJs {
 			intent = new Intent(mContext, MainActivity.class);
 		} else if (TextUtils.equals(type, "2")) {
 			intent = new Intent(mContext, MainActivity.class);
+		} else {
+			return;
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("id", id);
@@ -176,8 +179,19 @@ public class AndroidForJs {
 		}
 	}
 	
+	// 相册选好的图片：页面所在的Activity在onActivityResult里交回，openLocalPhoto在页面线程上等它
+	private static CountDownLatch photoAnswered;
+	private static Uri pickedPhoto;
+
+	public static void photoPicked(Intent data) {
+		pickedPhoto = data == null ? null : data.getData();
+		if (photoAnswered != null) {
+			photoAnswered.countDown();
+		}
+	}
+
 	/**
-	 * 打开本地相册  获取图片路径
+	 * 打开本地相册  获取图片路径（等到用户选好或取消）
 	 * @return
 	 */
 	@JavascriptInterface
@@ -185,8 +199,14 @@ public class AndroidForJs {
 		Intent i = new Intent();
 		i.setType("image/*");
 		i.setAction(Intent.ACTION_GET_CONTENT);
+		photoAnswered = new CountDownLatch(1);
 		mContext.startActivityForResult(i, PICK_IMAGE_ACTIVITY_REQUEST_CODE);
-		Uri localuri =  i.getData();
+		try {
+			photoAnswered.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		Uri localuri = pickedPhoto;
 		if (localuri != null) {
 			try {
 				String[] imgs = { MediaStore.Images.Media.DATA };
@@ -351,6 +371,9 @@ public class AndroidForJs {
 	
 	@JavascriptInterface
 	public void initAndRecorder() {
+		if (recorder != null) {
+			recorder.release();
+		}
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(1);
 	    //THREE_GPP  GPP编码  .3gpp文件
@@ -365,8 +388,14 @@ public class AndroidForJs {
 			recorder.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			return;
 		}
 		recorder.start();
 		mContext.runOnUiThread(new Runnable() { public void run() {
@@ -408,6 +437,9 @@ public class AndroidForJs {
 		@JavascriptInterface
 		public void play() {
 			if (!playState) {
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				}
 				mediaPlayer = new MediaPlayer(); // 初始化mediaplayer 对象
 				String Path = voicePath; // 录音文件的路径
 				try {

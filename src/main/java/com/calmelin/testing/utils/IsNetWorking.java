@@ -3,6 +3,7 @@ package com.calmelin.testing.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 /**
@@ -17,10 +18,8 @@ public class IsNetWorking {
 		ConnectivityManager cwjManager = (ConnectivityManager) activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 获取状态
-		State mobile = cwjManager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		State wifi = cwjManager
-				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		State mobile = state(cwjManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+		State wifi = state(cwjManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
 		// CONNECTING counts as networked, not only CONNECTED.
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING)
 			flag = true;
@@ -29,16 +28,19 @@ public class IsNetWorking {
 		return flag;
 	}
 
+	// 没有这种网络的设备（如只有WiFi的平板）拿到的是null，算作未连接
+	private static State state(NetworkInfo info) {
+		return info == null ? State.UNKNOWN : info.getState();
+	}
+
 	// 检测3G（移动流量）
 	public static boolean checkMobileworkInfo(Context context) {
 		boolean flag = false;
 		ConnectivityManager result = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		State mobile = result.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		State wifi = result
-				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		State mobile = state(result.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+		State wifi = state(result.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
 		// True while mobile is CONNECTED or CONNECTING, whatever Wi-Fi's state is.
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING)
 			flag = true;
@@ -52,10 +54,8 @@ public class IsNetWorking {
 		ConnectivityManager result = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		State mobile = result.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
-		State wifi = result
-				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		State mobile = state(result.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+		State wifi = state(result.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
 		// True while Wi-Fi is CONNECTED or CONNECTING, whatever mobile's state is.
 		if (wifi == State.CONNECTED || wifi == State.CONNECTING)
 			flag = true;
