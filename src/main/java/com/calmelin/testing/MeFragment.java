@@ -641,7 +641,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 							String userid = SharedPrefUtil
 									.getUserID(getActivity());
 							// Delete before insert so this user id keeps a single row. The reads
-							// below take only the first row of user_info.
+							// below take this user's row; other users' rows stay (logout keeps them).
 							MeFragment.deleteUserInfoToDb(userid);
 							System.gc();
 							MeFragment.inserUserInfoToDb(userid, username,
@@ -793,12 +793,12 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 
 	// 从本地数据中心获取用户姓名
 	private String getUserNameFromDb() {
-		// Reads only the first row. With no rows, or a failed query, it returns null.
+		// Reads the logged-in user's row. With no row, or a failed query, it returns null.
 		Dbconn Db = new Dbconn();
 		Cursor c = null;
 		try {
-			String strSQL = "select u_name from user_info";
-			c = Db.DoSelect(strSQL);
+			String strSQL = "select u_name from user_info where u_id=?";
+			c = Db.DoSelect(strSQL, SharedPrefUtil.getUserID(getActivity()));
 			if (c == null || c.getCount() == 0) {
 				return null;
 			} else {
@@ -825,8 +825,8 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 		Dbconn Db = new Dbconn();
 		Cursor c = null;
 		try {
-			String strSQL = "select u_avatar from user_info";
-			c = Db.DoSelect(strSQL);
+			String strSQL = "select u_avatar from user_info where u_id=?";
+			c = Db.DoSelect(strSQL, SharedPrefUtil.getUserID(getActivity()));
 			if (c == null || c.getCount() == 0) {
 				return null;
 			} else {

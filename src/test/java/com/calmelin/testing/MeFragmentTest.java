@@ -230,11 +230,17 @@ public class MeFragmentTest {
 	}
 
 	@Test
-	public void logoutClearsTokenAndNameAndOpensLogin() {
-		assertEquals(LoginActivity.class.getName(),
-				click(main, R.id.exit_login_btn).getComponent().getClassName());
+	public void logoutClearsTokenAndNameAndTheNextUserSeesTheirOwn() {
+		Wait.until("user_info row", () -> avatarInDb() != null);
+		Intent login = click(main, R.id.exit_login_btn);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("", SharedPrefUtil.getAccessToken(app));
 		assertEquals("", SharedPrefUtil.getRealName(app));
 		assertTrue(main.isFinishing());
+		MainActivity next = AccountTest.logIn(Robolectric.buildActivity(LoginActivity.class, login).setup().get(), "13800000002", "654321");
+		next.findViewById(R.id.menu_tv_2).performClick();
+		Wait.until("the second user's row", () -> "2".equals(MainScreenTest.column("select count(*) from user_info")));
+		assertEquals("李芳", text(next, R.id.userName));
+		Wait.until("the second user's avatar", new File(Environment.getExternalStorageDirectory(), "bycloud/byclouds/avatar")::exists);
 	}
 }

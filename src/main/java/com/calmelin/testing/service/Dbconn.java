@@ -23,10 +23,10 @@ public class Dbconn{
 		}finally {
 		}
 	}
-	public Cursor DoSelect(String sql) {
+	public Cursor DoSelect(String sql, String... args) {
 		Cursor cursor=null;
 		try {
-			cursor=this.db_.rawQuery(sql, null);
+			cursor=this.db_.rawQuery(sql, args);
 		}catch (SQLiteException e) {
 		}finally {
 		}
