@@ -178,7 +178,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void aFailedJoinIsReportedAndTheListStays() {
+	public void aRefusedOrFailedJoinIsReportedAndTheListStays() {
 		start();
 		main.findViewById(R.id.ib_madd).performClick();
 		Activity adding = Robolectric.buildActivity(AddGroupActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -188,6 +188,11 @@ public class MainScreenTest {
 		row(all, 2).findViewById(R.id.ib_madd).performClick();
 		Wait.until("the error", () -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
 				.anyMatch(t -> t.getView() != null && t.getView().findViewById(R.id.message_t) != null));
+		assertFalse(adding.isFinishing());
+		server = BackendServer.start(Integer.getInteger("http.proxyPort"));
+		SharedPrefUtil.setAccessToken(adding, "expired");
+		row(all, 2).findViewById(R.id.ib_madd).performClick();
+		Wait.until("the refusal", () -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(adding.isFinishing());
 	}
 

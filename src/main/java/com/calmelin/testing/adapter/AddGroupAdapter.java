@@ -23,6 +23,9 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Adapter for groups the user can join. Each row shows the group name, a logo loaded in the
  * background and cached by URL in soft references, and a join button.
@@ -105,8 +108,19 @@ public class AddGroupAdapter extends BaseAdapter {
 							}
 							context.runOnUiThread(new Runnable() {
 								public void run() {
+					// 服务器拒绝（如登录已失效）时显示它的说明，留在本页
+					JSONObject answer;
+					try {
+						answer = new JSONObject(respons);
+					} catch (JSONException e) {
+						answer = new JSONObject();
+					}
+					if (!"1".equals(answer.optString("bystatus"))) {
+						Toast.makeText(context, answer.optString("message", "数据异常，请稍后再试！"), Toast.LENGTH_LONG).show();
+						return;
+					}
 					Toast.makeText(context, "加入群成功", Toast.LENGTH_LONG).show();
-					// The calling activity receives RESULT_FIRST_USER after the join tap.
+					// The calling activity receives RESULT_FIRST_USER after a join the server accepted.
 					context.setResult(Activity.RESULT_FIRST_USER);
 					context.finish();
 					context.overridePendingTransition(R.anim.slide_in_left,
