@@ -534,8 +534,7 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 					} else {
 						if (photopath == null || photopath.length() <= 0) {
 							ToastWrapper.Toast(UserInfoActivity.this,"你还没有选择用户头像");
-						} else {//姓名、性别、电话号码、出生日期、常住地、都不为空的情况下提交修改的信息并上传图片
-							submitUserInfo();
+						} else {//姓名、性别、电话号码、出生日期、常住地、都不为空的情况下执行上传图片
 							LoadingHelper.showDialogForLoading(UserInfoActivity.this,"正在上传图片...", false);
 							new Thread(new Runnable() {
 								public void run() {
@@ -580,8 +579,7 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 						String resultStr = jsonObject.get("bystatus").toString();
 						if (resultStr.equals("success")) {
 							ToastWrapper.Toast(UserInfoActivity.this, "修改个人信息"+jsonObject.get("bymsg"));
-							finish();
-							finish();
+							submitUserInfo();// 图片上传成功后再提交修改的信息，其应答关闭界面
 						} else if (resultStr.equals("faild")) {
 							ToastWrapper.Toast(UserInfoActivity.this, "修改个人信息"+jsonObject.get("bymsg"));
 						}

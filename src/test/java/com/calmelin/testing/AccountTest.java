@@ -223,6 +223,7 @@ public class AccountTest {
 		Wait.until("submitted", info::isFinishing);
 
 		main.findViewById(R.id.group_layout_02).performClick();
+		Intent request = shadowOf(main).peekNextStartedActivity();
 		UserInfoActivity again = next(main, UserInfoActivity.class);
 		Wait.until("read back", () -> text(again, R.id.et_addr).equals("广州"));
 		assertEquals("女", text(again, R.id.et_xingbie));
@@ -236,11 +237,15 @@ public class AccountTest {
 		File photo = File.createTempFile("avatar", ".png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
 		shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		type(again, R.id.et_addr, "深圳");
+		type(again, R.id.et_xingming, "李华");
 		again.findViewById(R.id.btn_submit).performClick();
-		Wait.until("uploaded with the edit, the dialog closed", () -> again.isFinishing() && !ShadowDialog.getLatestDialog().isShowing()
-				&& "深圳".equals(MeFragmentTest.userInfoOnServer().optString("location")));
+		// one press closes the screen once: after the upload's answer, with its dialog closed, and with the edits saved
+		Wait.until("closed", again::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		String avatar = MeFragmentTest.userInfoOnServer().getString("photo");
 		assertFalse(avatar, avatar.endsWith("avatar1001.png"));
+		shadowOf(main).receiveResult(request, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		assertEquals("李华", text(main, R.id.userName));
+		assertEquals("李华", MeFragmentTest.userInfoOnServer().getString("name"));
 	}
 }
