@@ -45,9 +45,8 @@ public class AddGroupActivity extends Activity implements View.OnTouchListener {
                                               public void handleMessage(Message msg) {
                                                   if (msg.what == -1) {
                                                       LoadingHelper.hideDialogForLoading();
-                                                      // 1 is Toast.LENGTH_LONG.
                                                       Toast.makeText(AddGroupActivity.this,
-                                                              "加载数据失败，请稍后重试", 1).show();
+                                                              "加载数据失败，请稍后重试", Toast.LENGTH_LONG).show();
                                                   }
                                                   if (msg.what == 1) {
                                                       ArrayList<GroupModel> list = new ArrayList<GroupModel>();

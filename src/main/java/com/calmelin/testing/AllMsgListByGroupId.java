@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -186,18 +187,17 @@ public class AllMsgListByGroupId extends Activity {
                                                                              }
                                                                          } else if (result
                                                                                  .equals("0")) {
-                                                                             // 1 is Toast.LENGTH_LONG.
                                                                              Toast.makeText(
                                                                                      mcontext,
                                                                                      "加载数据失败，请稍后重试！",
-                                                                                     1).show();
+                                                                                     Toast.LENGTH_LONG).show();
                                                                              return;
                                                                          }
                                                                      } catch (Exception e) {
                                                                          Toast.makeText(
                                                                                  mcontext,
                                                                                  "加载数据失败，请检查网络连接！",
-                                                                                 1)
+                                                                                 Toast.LENGTH_LONG)
                                                                                  .show();
                                                                      }
                                                                  }
@@ -205,13 +205,13 @@ public class AllMsgListByGroupId extends Activity {
                                                                      Toast.makeText(
                                                                              AllMsgListByGroupId.this,
                                                                              "数据未加载成功,请确认是否联网",
-                                                                             1).show();
+                                                                             Toast.LENGTH_LONG).show();
                                                                  }
                                                                  if (msg.what == 0) {
                                                                      Toast.makeText(
                                                                              AllMsgListByGroupId.this,
                                                                              "数据加载失败，请稍后重试！",
-                                                                             1).show();
+                                                                             Toast.LENGTH_LONG).show();
                                                                  }
                                                              }
                                                          };
@@ -238,9 +238,9 @@ public class AllMsgListByGroupId extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(AllMsgListByGroupId.this, MainActivity.class);
                 startActivity(intent);
-                // setResult comes before finish so result code 1 reaches a caller waiting for a
+                // setResult comes before finish so RESULT_FIRST_USER reaches a caller waiting for a
                 // result.
-                setResult(1, intent);
+                setResult(RESULT_FIRST_USER, intent);
                 finish();
             }
         });
@@ -248,8 +248,7 @@ public class AllMsgListByGroupId extends Activity {
         myPushListView = (RefreshListView) findViewById(R.id.myPush_listview);
 
         adapter = new PushListViewAdapter(this, getData());
-        // 0 is a transparent cache color hint.
-        myPushListView.setCacheColorHint(0);
+        myPushListView.setCacheColorHint(Color.TRANSPARENT);
         myPushListView.setAdapter(adapter);
         myPushListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -292,8 +291,8 @@ public class AllMsgListByGroupId extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // -1 is Activity.RESULT_OK, unlike the 1 set by the return button.
-            setResult(-1);
+            // RESULT_OK, unlike the RESULT_FIRST_USER set by the return button.
+            setResult(RESULT_OK);
             Intent intent = new Intent(AllMsgListByGroupId.this, MainActivity.class);
             startActivity(intent);
             AllMsgListByGroupId.this.finish();
@@ -369,7 +368,7 @@ public class AllMsgListByGroupId extends Activity {
             }
         } catch (Exception e) {
             // On error the toast shows the exception text, and the rows read so far are returned.
-            Toast.makeText(this, e.toString(), 1).show();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         } finally {
             if (cr != null) {
                 cr.close();
@@ -411,7 +410,7 @@ public class AllMsgListByGroupId extends Activity {
                 }
             }).start();
         } else {
-            Toast.makeText(this, "您手机目前没有连接网络", 1).show();
+            Toast.makeText(this, "您手机目前没有连接网络", Toast.LENGTH_LONG).show();
         }
     }
 

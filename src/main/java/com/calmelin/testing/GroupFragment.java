@@ -1,8 +1,10 @@
 package com.calmelin.testing;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -273,7 +275,7 @@ public class GroupFragment extends Fragment implements View.OnTouchListener {
 					currentlist = list;
 					groupAdapter = new GroupAdapter(getActivity(), list);
 					listView.setAdapter(groupAdapter);
-					listView.setCacheColorHint(0);
+					listView.setCacheColorHint(Color.TRANSPARENT);
 					groupAdapter.notifyDataSetChanged();
 				}
 			}
@@ -335,7 +337,7 @@ public class GroupFragment extends Fragment implements View.OnTouchListener {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1 && resultCode == 1) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_FIRST_USER) {
 			// 刷新界面
 			ShowList();
 		}

@@ -372,7 +372,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled result is ignored for every request code. Any other result code goes into
 		// the switch.
-		if (resultCode != getActivity().RESULT_CANCELED) {
+		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			// 从相册取图片
 			case IMAGE_REQUEST_CODE:

@@ -1,6 +1,7 @@
 package com.calmelin.testing;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -69,9 +70,9 @@ public class MsgFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {     
         //requestCode标示请求的标示   resultCode表示有数据  
         super.onActivityResult(requestCode, resultCode, data); 
-        // Request code 1 matches the startActivityForResult call on item click; only result code 1
+        // Request code 1 matches the startActivityForResult call on item click; only RESULT_FIRST_USER
         // reloads the list.
-        if(requestCode==1 && resultCode==1){  
+        if(requestCode==1 && resultCode==Activity.RESULT_FIRST_USER){  
         	System.gc();
         	mloadData();
         }  
@@ -124,8 +125,7 @@ public class MsgFragment extends Fragment {
 				}
 			}).start();
 		}else{
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(getActivity(), "您手机目前没有连接网络", 1).show();
+			Toast.makeText(getActivity(), "您手机目前没有连接网络", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -190,10 +190,10 @@ public class MsgFragment extends Fragment {
 			msg_list.setAdapter(groupListAdapter);
 			// A transparent cache hint stops the list from drawing a solid background while
 			// scrolling.
-			msg_list.setCacheColorHint(0);
+			msg_list.setCacheColorHint(Color.TRANSPARENT);
 			groupListAdapter.notifyDataSetChanged();
 		} catch (Exception ex) {
-			Toast.makeText(getActivity(), ex.toString(), 1).show();
+			Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG).show();
 		} finally {
 			if (c != null)
 				c.close();
@@ -254,10 +254,10 @@ public class MsgFragment extends Fragment {
 			}
 			groupListAdapter=new GroupListAdapter(getActivity(), LData,bc);
 			msg_list.setAdapter(groupListAdapter);
-			msg_list.setCacheColorHint(0);
+			msg_list.setCacheColorHint(Color.TRANSPARENT);
 			groupListAdapter.notifyDataSetChanged();
 		} catch (Exception ex) {
-			Toast.makeText(getActivity(), ex.toString(), 1).show();
+			Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG).show();
 		} finally {
 			if (c != null)
 				c.close();
@@ -268,7 +268,7 @@ public class MsgFragment extends Fragment {
 	/** ListView **/
 	private void initView(){
 		msg_list = (RefreshListView) mRootView.findViewById(R.id.msg_list);
-		msg_list.setCacheColorHint(0);
+		msg_list.setCacheColorHint(Color.TRANSPARENT);
 		/** 点击群组进入 **/
 		msg_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
@@ -345,7 +345,7 @@ public class MsgFragment extends Fragment {
 			c.moveToFirst();
 			return c.getString(c.getColumnIndex("g_timestamp"));
 		} catch (Exception ex) {
-			Toast.makeText(getActivity(), ex.toString(), 1).show();
+			Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_LONG).show();
 		} finally {
 			if (c != null)
 				c.close();
@@ -360,7 +360,7 @@ public class MsgFragment extends Fragment {
 	private void refreshAdapter(ArrayList<HashMap<String, String>> Data) {
 		groupListAdapter=new GroupListAdapter(getActivity(), Data,bc);
 		msg_list.setAdapter(groupListAdapter);
-		msg_list.setCacheColorHint(0);
+		msg_list.setCacheColorHint(Color.TRANSPARENT);
 		groupListAdapter.notifyDataSetChanged();
 	}
 	
@@ -437,11 +437,11 @@ public class MsgFragment extends Fragment {
 						toast.show();
 					}
 					} catch (Exception e) {
-						Toast.makeText(getActivity(), "加载数据失败，请稍后重试!", 1).show();
+						Toast.makeText(getActivity(), "加载数据失败，请稍后重试!", Toast.LENGTH_LONG).show();
 					}
 				}
 				if (msg.what == -1) {
-					Toast.makeText(getActivity(), "加载数据失败，请稍后重试!", 1).show();
+					Toast.makeText(getActivity(), "加载数据失败，请稍后重试!", Toast.LENGTH_LONG).show();
 				}
 			}
 	};
@@ -465,7 +465,7 @@ public class MsgFragment extends Fragment {
             	getNetDataTodb(g_timestamp);
 			}
 		}else {
-			Toast.makeText(getActivity(), "您手机目前没有连接网络", 1).show();
+			Toast.makeText(getActivity(), "您手机目前没有连接网络", Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -58,7 +59,7 @@ public class MyPushActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(MyPushActivity.this,
                         MainActivity.class);
-                setResult(1, intent);
+                setResult(RESULT_FIRST_USER, intent);
                 finish();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             }
@@ -105,7 +106,7 @@ public class MyPushActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(MyPushActivity.this, MainActivity.class);
-            setResult(1, intent);
+            setResult(RESULT_FIRST_USER, intent);
             finish();
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
@@ -245,7 +246,7 @@ public class MyPushActivity extends Activity {
                     c.moveToNext();
                 }
                 adapter = new PushListViewAdapter(MyPushActivity.this, LData);
-                myPushListView.setCacheColorHint(0);
+                myPushListView.setCacheColorHint(Color.TRANSPARENT);
                 myPushListView.setAdapter(adapter);
             }
         } catch (Exception ex) {

@@ -89,10 +89,10 @@ public class PasswordResetActivity extends Activity {
                 mobile = et_mobile.getText().toString();
 
                 if (TextUtils.isEmpty(mobile)) {
-                    Toast.makeText(PasswordResetActivity.this, "请填写手机号码", 0)
+                    Toast.makeText(PasswordResetActivity.this, "请填写手机号码", Toast.LENGTH_SHORT)
                             .show();
                 } else if (!isMobile(mobile)) {
-                    Toast.makeText(PasswordResetActivity.this, "请填写正确的手机号", 0)
+                    Toast.makeText(PasswordResetActivity.this, "请填写正确的手机号", Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     if (flag_thread) {
@@ -100,7 +100,7 @@ public class PasswordResetActivity extends Activity {
                         flag_thread = false;
                         new Thread(new MyThread()).start();
                     }
-                    Toast.makeText(PasswordResetActivity.this, "正在获取验证码", 1).show();
+                    Toast.makeText(PasswordResetActivity.this, "正在获取验证码", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -138,7 +138,7 @@ public class PasswordResetActivity extends Activity {
                 }
             }).start();
         } else {
-            Toast.makeText(PasswordResetActivity.this, "您手机目前没有连接网络", 1).show();
+            Toast.makeText(PasswordResetActivity.this, "您手机目前没有连接网络", Toast.LENGTH_LONG).show();
         }
     }
     // handler类接收数据
@@ -153,7 +153,7 @@ public class PasswordResetActivity extends Activity {
                     if (result.equals("1")) {
                         String info = jsonObject.getString("message")
                                 .toString();
-                        Toast.makeText(PasswordResetActivity.this, info, 0)
+                        Toast.makeText(PasswordResetActivity.this, info, Toast.LENGTH_SHORT)
                                 .show();
                         Intent intent = new Intent(PasswordResetActivity.this,
                                 LoginActivity.class);
@@ -162,13 +162,13 @@ public class PasswordResetActivity extends Activity {
                     } else if (result.equals("0")) {
                         String info = jsonObject.getString("message")
                                 .toString();
-                        Toast.makeText(PasswordResetActivity.this, info, 0)
+                        Toast.makeText(PasswordResetActivity.this, info, Toast.LENGTH_SHORT)
                                 .show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(PasswordResetActivity.this, "数据异常，请稍后再试！", 0).show();
+                    Toast.makeText(PasswordResetActivity.this, "数据异常，请稍后再试！", Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == 2) {
                 String yzmStr = msg.obj.toString();
@@ -178,12 +178,12 @@ public class PasswordResetActivity extends Activity {
                     String result = jsonObject.get("bystatus").toString();
                     if (result.equals("1")) {
 
-                        Toast.makeText(PasswordResetActivity.this, "获取验证码成功", 0)
+                        Toast.makeText(PasswordResetActivity.this, "获取验证码成功", Toast.LENGTH_SHORT)
                                 .show();
                     } else if (result.equals("0")) {
                         String info = jsonObject.getString("message")
                                 .toString();
-                        Toast.makeText(PasswordResetActivity.this, info, 0)
+                        Toast.makeText(PasswordResetActivity.this, info, Toast.LENGTH_SHORT)
                                 .show();
                         btn_yzm.setText("重新获取验证码");
                     }
@@ -275,7 +275,7 @@ public class PasswordResetActivity extends Activity {
                 }).start();
             }
         } else {
-            Toast.makeText(PasswordResetActivity.this, "您手机目前没有链接网络", 1).show();
+            Toast.makeText(PasswordResetActivity.this, "您手机目前没有链接网络", Toast.LENGTH_LONG).show();
         }
     }
 

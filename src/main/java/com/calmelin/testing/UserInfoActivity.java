@@ -289,10 +289,10 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 			if (name != null && name.length() != 0) {
 				if (nick_name != null && nick_name.length() != 0) {
 					if (sex == null || sex.length() == 0) {
-						Toast.makeText(UserInfoActivity.this, "性别不能为空",1).show();
+						Toast.makeText(UserInfoActivity.this, "性别不能为空",Toast.LENGTH_LONG).show();
 					} else {
 						if (birthdate == null || birthdate.length() == 0) {
-							Toast.makeText(UserInfoActivity.this, "出生日期不能为空",1).show();
+							Toast.makeText(UserInfoActivity.this, "出生日期不能为空",Toast.LENGTH_LONG).show();
 						} else {
 							if (location != null && location.length() != 0) {
 								new Thread(new Runnable() {
@@ -320,21 +320,21 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 									}
 								}).start();
 							} else {
-								Toast.makeText(UserInfoActivity.this, "常住地不能为空",1).show();
+								Toast.makeText(UserInfoActivity.this, "常住地不能为空",Toast.LENGTH_LONG).show();
 								et_addr.requestFocus();
 							}
 						}
 					}
 				} else {
-					Toast.makeText(UserInfoActivity.this, "昵称不能为空",1).show();
+					Toast.makeText(UserInfoActivity.this, "昵称不能为空",Toast.LENGTH_LONG).show();
 					et_nicheng.requestFocus();
 				}
 			} else {
-				Toast.makeText(UserInfoActivity.this, "姓名不能为空",1).show();
+				Toast.makeText(UserInfoActivity.this, "姓名不能为空",Toast.LENGTH_LONG).show();
 				et_xingming.requestFocus();
 			}
 		} else {
-			Toast.makeText(UserInfoActivity.this, "您手机目前没有链接网络",1).show();
+			Toast.makeText(UserInfoActivity.this, "您手机目前没有链接网络",Toast.LENGTH_LONG).show();
 		}
 	}
 	protected void getSex() {
@@ -483,17 +483,17 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 		super.onActivityResult(requestCode, resultCode, data);
 		btn_submit = (Button) findViewById(R.id.btn_submit);//提交按钮
 			if (requestCode ==CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {// 对调用拍照和用户选择窗口返回的图片做处理
-				if (resultCode == -1) {// 拍照
+				if (resultCode == RESULT_OK) {// 拍照
 					ToastWrapper.Toast(this, "拍照成功");
 					setImageView(picFileFullName);// 调用setImageView方法，加载刚才拍的照片
 					upLoadPhoto(picFileFullName);//传入选中图片的绝对路径
-				} else if (resultCode == 0) {
+				} else if (resultCode == RESULT_CANCELED) {
 					ToastWrapper.Toast(this, "取消拍照");
 				} else {
 					ToastWrapper.Toast(this, "拍照失败，重新拍照");
 				}
 			} else if (requestCode == PICK_IMAGE_ACTIVITY_REQUEST_CODE) {// 选择本地图片
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					Uri uri = data.getData();
 					if (uri != null) {
 						String realPath = getRealPathFromURI(uri);
@@ -612,7 +612,7 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode==4){
+		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
 			overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 		}

@@ -375,7 +375,7 @@ public class AndroidForJs {
 			recorder.release();
 		}
 		recorder = new MediaRecorder();
-		recorder.setAudioSource(1);
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	    //THREE_GPP  GPP编码  .3gpp文件
 	    recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 	    //音频编码

@@ -88,14 +88,13 @@ public class SharedPrefUtil {
 	 */
 	public static String getSharedPrefData(Context context,
 			String sharedPrefName, String key, String defaultMsg) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		spp = context.getSharedPreferences(sharedPrefName, 0);
+		spp = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
 		return spp.getString(key, defaultMsg);
 	}
 
 	public static void setSharedPrefData(Context context, String sharedPrefName,
 			String key, String value) {
-		spp = context.getSharedPreferences(sharedPrefName, 0);
+		spp = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
 		// commit() writes synchronously before returning; its boolean result is ignored.
 		spp.edit().putString(key, value).commit();
 	}
@@ -106,7 +105,7 @@ public class SharedPrefUtil {
 	 * stays.
 	 */
 	public static void clearSharedPrefData(Context context, String sharedPrefName) {
-		spp = context.getSharedPreferences(sharedPrefName, 0);
+		spp = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spp.edit();
 		editor.clear();
 		editor.commit();
