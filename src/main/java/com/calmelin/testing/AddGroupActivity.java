@@ -200,9 +200,9 @@ public class AddGroupActivity extends Activity implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            v.setAlpha((float) 0.3);
+            v.setAlpha(0.3f);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            v.setAlpha((float) 1);
+            v.setAlpha(1f);
         }
         // Returns false so the event is not consumed and click listeners still fire.
         return false;

@@ -225,7 +225,7 @@ public class AllMsgListByGroupId extends Activity {
         token = SharedPrefUtil.getAccessToken(this);
         to_user = SharedPrefUtil.getUserID(this);
         // Fixed begin_time for the first request; the request thread reads it from this field.
-        mbegin_time = String.valueOf("1970-07-17 10:00");
+        mbegin_time = "1970-07-17 10:00";
         mgroup_id = getIntent().getStringExtra("group_id");
         System.gc();
         // The request runs on its own thread, so getData below shows the rows saved earlier; the

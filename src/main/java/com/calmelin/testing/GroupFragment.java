@@ -270,7 +270,7 @@ public class GroupFragment extends Fragment implements View.OnTouchListener {
 				LoadingHelper.hideDialogForLoading();
 				if (msg.obj == null) {
 					ShowList();
-				} else if (msg.obj != null) {
+				} else {
 					ArrayList<GroupModel> list = (ArrayList<GroupModel>) msg.obj;
 					currentlist = list;
 					groupAdapter = new GroupAdapter(getActivity(), list);
@@ -350,10 +350,10 @@ public class GroupFragment extends Fragment implements View.OnTouchListener {
 		
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // 改变透明度
-            v.setAlpha((float) 0.3);
+            v.setAlpha(0.3f);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // 改变透明度
-            v.setAlpha((float) 1);
+            v.setAlpha(1f);
         }
         return false;
 	}

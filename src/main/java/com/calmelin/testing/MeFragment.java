@@ -633,10 +633,9 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 								return;
 							}
 							JSONObject userInfo = new JSONObject(jsonObject
-									.getString("data").toString());
+									.getString("data"));
 							String username = userInfo.getString("name");
-							String userLogoURL = userInfo.getString("photo")
-									.toString();
+							String userLogoURL = userInfo.getString("photo");
 							// 删除数据库，并且重新插入数据
 							String userid = SharedPrefUtil
 									.getUserID(getActivity());
@@ -947,9 +946,9 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 		try {
 			// The insert is positional, so the table's column order must be u_id, u_name,
 			// u_avatar.
-			String sql = "insert into user_info values " + "" + " ('"
+			String sql = "insert into user_info values ('"
 					+ escapeSql(u_id) + "','" + escapeSql(u_name) + "','"
-					+ escapeSql(u_avatar) + "');" + "";
+					+ escapeSql(u_avatar) + "');";
 			dbconn = new Dbconn();
 			dbconn.DoExecSql(sql);
 		} finally {

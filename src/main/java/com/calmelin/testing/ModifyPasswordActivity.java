@@ -92,7 +92,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (!StringUtils.isBlank(responseInfo.result)) {
 						try {
-							JSONObject jsonObject = new JSONObject(responseInfo.result.toString());
+							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							if ("1".equals(jsonObject.getString("bystatus"))) {
 								SharedPrefUtil.setPwd(ModifyPasswordActivity.this, MD5Util.getStringMD5(new_pwd));
 								Intent over = new Intent(ModifyPasswordActivity.this, LoginActivity.class);

@@ -278,8 +278,8 @@ public class MsgFragment extends Fragment {
 				groupItem = (HashMap<String, String>) msg_list.getItemAtPosition(arg2); 
 				//点击更新g_read=2
 				int g_read = 2;
-				String group_id = (String)groupItem.get("id");// 取得该项KEY  
-				String meapopen_id = (String)groupItem.get("meap_openid");
+				String group_id = groupItem.get("id");// 取得该项KEY  
+				String meapopen_id = groupItem.get("meap_openid");
 	        	// The group is marked read before the detail screen opens, whether or not it
 	        	// opens.
 	        	MsgModel.updategDataToDb(g_read, group_id);
@@ -455,7 +455,7 @@ public class MsgFragment extends Fragment {
 		if (IsNetWorking.isNetWorking(getActivity())){
 			if(getG_TimeStampFromDb()==null){
 				//第一次更新
-            	rebegin_time = String.valueOf("1970-07-17 10:00");
+            	rebegin_time = "1970-07-17 10:00";
             	System.gc();
             	getNetDataTodb(rebegin_time);
 			}else{
@@ -488,8 +488,7 @@ public class MsgFragment extends Fragment {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 	}
 	

@@ -151,8 +151,7 @@ public class PasswordResetActivity extends Activity {
                     jsonObject = new JSONObject(responseStr);
                     String result = jsonObject.get("bystatus").toString();
                     if (result.equals("1")) {
-                        String info = jsonObject.getString("message")
-                                .toString();
+                        String info = jsonObject.getString("message");
                         Toast.makeText(PasswordResetActivity.this, info, Toast.LENGTH_SHORT)
                                 .show();
                         Intent intent = new Intent(PasswordResetActivity.this,
@@ -160,8 +159,7 @@ public class PasswordResetActivity extends Activity {
                         startActivity(intent);
                         finish();
                     } else if (result.equals("0")) {
-                        String info = jsonObject.getString("message")
-                                .toString();
+                        String info = jsonObject.getString("message");
                         Toast.makeText(PasswordResetActivity.this, info, Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -181,8 +179,7 @@ public class PasswordResetActivity extends Activity {
                         Toast.makeText(PasswordResetActivity.this, "获取验证码成功", Toast.LENGTH_SHORT)
                                 .show();
                     } else if (result.equals("0")) {
-                        String info = jsonObject.getString("message")
-                                .toString();
+                        String info = jsonObject.getString("message");
                         Toast.makeText(PasswordResetActivity.this, info, Toast.LENGTH_SHORT)
                                 .show();
                         btn_yzm.setText("重新获取验证码");

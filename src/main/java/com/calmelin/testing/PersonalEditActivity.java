@@ -100,7 +100,7 @@ public class PersonalEditActivity extends BaseActivity implements View.OnClickLi
 							if (msg != null) {
 								JSONObject jsonObject;
 								try {
-									jsonObject = new JSONObject(responseInfo.result.toString());
+									jsonObject = new JSONObject(responseInfo.result);
 									if ("success".equals(msg.getBystatus())) {
 
 										if ("realname".equals(type)) {

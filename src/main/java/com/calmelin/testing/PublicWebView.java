@@ -41,7 +41,6 @@ public class PublicWebView extends Activity {
 		setContentView(R.layout.public_webview);
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("url");
-		intent.getStringExtra("title");
 		oldUrl = intent.hasExtra("oldurl") ? intent.getStringExtra("oldurl") : HttpUrl.WEBURL;
 
 		webview = (WebView) findViewById(R.id.mpublic_webview_webview);
@@ -70,7 +69,6 @@ public class PublicWebView extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			b = true;
-			webview.getUrl();
 			if (webview.canGoBack()) {
 				webview.goBack();
 

@@ -224,7 +224,7 @@ public class RegistActivity extends Activity{
 						startActivity(intent);	
 						finish();
 					}else if(result.equals("0")){
-						String info = jsonObject.getString("message").toString();
+						String info = jsonObject.getString("message");
 						Toast.makeText(RegistActivity.this, info, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -241,7 +241,7 @@ public class RegistActivity extends Activity{
 					if(result.equals("1")){
 						Toast.makeText(RegistActivity.this, "获取成功", Toast.LENGTH_SHORT).show();
 					}else if(result.equals("0")){
-						String info = jsonObject.getString("message").toString();
+						String info = jsonObject.getString("message");
 						Toast.makeText(RegistActivity.this, info, Toast.LENGTH_SHORT).show();		
 						btn_yzm.setText("重新获取验证码");
 					}

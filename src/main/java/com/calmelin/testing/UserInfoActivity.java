@@ -99,7 +99,7 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 				try {
 					JSONObject jsonObject = new JSONObject(responseStr);
 					if(jsonObject.getString("bystatus").equals("1")){
-						JSONObject userInfo = new JSONObject(jsonObject.getString("data").toString());
+						JSONObject userInfo = new JSONObject(jsonObject.getString("data"));
 						SharedPrefUtil.setRealName(UserInfoActivity.this, userInfo
 								.getString("name"));
 						et_xingming.setText(userInfo.getString("name"));
@@ -107,7 +107,7 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 						et_xingbie.setText(userInfo.getString("sex"));
 						String birthdate = userInfo.getString("birthdate");
 						et_age.setText(birthdate.length() > 10 ? birthdate.substring(0, 10) : birthdate);
-						String photo = userInfo.getString("photo").toString();
+						String photo = userInfo.getString("photo");
 						et_addr.setText(userInfo.getString("location"));
 					}else{
 						Toast.makeText(UserInfoActivity.this, "获取信息失败,请确认是否联网", Toast.LENGTH_LONG).show();
@@ -185,7 +185,6 @@ public class UserInfoActivity extends Activity implements ModelPopup.OnDialogLis
 				return false;
 			}
 		});
-		btn_back = (Button)findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

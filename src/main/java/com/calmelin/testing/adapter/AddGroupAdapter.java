@@ -203,9 +203,8 @@ public class AddGroupAdapter extends BaseAdapter {
 		protected Bitmap doInBackground(Integer... params) {
 			index = params[0];
 			GetBitmapUtil bitmapUtil = new GetBitmapUtil();
-			Bitmap bitmap = bitmapUtil.getBitmapByUrl(list.get(index)
+			return bitmapUtil.getBitmapByUrl(list.get(index)
 					.getGroup_pic());
-			return bitmap;
 		}
 
 		@Override

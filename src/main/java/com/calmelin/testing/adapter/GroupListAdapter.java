@@ -93,7 +93,7 @@ public class GroupListAdapter extends BaseAdapter {
 		// Each map must hold g_read, since a null value throws here. "1" shows the unread
 		// marker; any other value hides it.
 		String aread = msg.get("g_read");
-		if(aread.equals(String.valueOf(1))){
+		if(aread.equals("1")){
 			v.remind.setVisibility(View.VISIBLE);
 		}else
 			v.remind.setVisibility(View.GONE);

@@ -441,9 +441,8 @@ public class AndroidForJs {
 					mediaPlayer.release();
 				}
 				mediaPlayer = new MediaPlayer(); // 初始化mediaplayer 对象
-				String Path = voicePath; // 录音文件的路径
 				try {
-					mediaPlayer.setDataSource(Path); // 设置音频源
+					mediaPlayer.setDataSource(voicePath); // 设置音频源：录音文件的路径
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 					playState = true;
