@@ -30,7 +30,7 @@ import java.util.List;
 public class AddGroupActivity extends Activity implements View.OnTouchListener {
     private AddGroupAdapter       addGroupAdapter;
     private ListView              add_listview;
-    private ImageView             hack_btn;
+    private ImageView             back_btn;
     private EditText              et_add_search;
     private ImageButton           ib_add_delete;
     private TextView              tv_remind;
@@ -96,8 +96,8 @@ public class AddGroupActivity extends Activity implements View.OnTouchListener {
     }
 
     private void initView() {
-        hack_btn = (ImageView) findViewById(R.id.main_back_btn);
-        hack_btn.setOnClickListener(new View.OnClickListener() {
+        back_btn = (ImageView) findViewById(R.id.main_back_btn);
+        back_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AddGroupActivity.this.finish();
                 AddGroupActivity.this.overridePendingTransition(R.anim.in_from_left,

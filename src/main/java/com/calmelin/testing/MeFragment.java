@@ -82,7 +82,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 	private RelativeLayout pad_layout, feed_user, about_me;
 	private RelativeLayout group_layout_app_update;
 	private RelativeLayout group_layout_gp;
-	private RelativeLayout reltive_layout;
+	private RelativeLayout group_layout_02;
 	private Button exit_login_btn;
 	private LinearLayout linear_layout;
 	private ImageView img_app_version_new;
@@ -145,9 +145,9 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 
 		img_app_version_new = (ImageView) mRootView
 				.findViewById(R.id.img_app_version_new);
-		reltive_layout = (RelativeLayout) mRootView
+		group_layout_02 = (RelativeLayout) mRootView
 				.findViewById(R.id.group_layout_02);
-		reltive_layout.setOnClickListener(this);
+		group_layout_02.setOnClickListener(this);
 		linear_layout = (LinearLayout) mRootView.findViewById(R.id.p_layout);
 		// 用户头像
 		user_logo = (CircleImageView) mRootView
@@ -323,7 +323,7 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 
 	@SuppressWarnings("deprecation")
 	public String getRealPathFromURI(Uri contentUri) {
-		String string;
+		String result;
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = ((Activity) mcontext).managedQuery(contentUri,
@@ -331,11 +331,11 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			string = cursor.getString(column_index);
+			result = cursor.getString(column_index);
 		} catch (Exception e) {
-			string = contentUri.getPath();
+			result = contentUri.getPath();
 		}
-		return string;
+		return result;
 	}
 
 	/**
@@ -575,16 +575,16 @@ public class MeFragment extends Fragment implements View.OnClickListener,
 						false);
 				new Thread(new Runnable() {
 					public void run() {
-						Map<String, String> pamrm = new HashMap<String, String>();
-						pamrm.put("access_token", token);
-						pamrm.put("id", userID);
+						Map<String, String> params = new HashMap<String, String>();
+						params.put("access_token", token);
+						params.put("id", userID);
 						File file = new File(photopaths);
 						// mresult stays "" when the upload throws, and it is still sent as what 7.
 						// The handler then fails to parse it and shows the JSONException text.
 						String mresult = "";
 						try {
 							mresult = UploadImageUtils.uploadFile(file,
-									uploadUserLogo, pamrm);
+									uploadUserLogo, params);
 						} catch (Exception e) {
 							e.printStackTrace();
 							Intent intent = new Intent();

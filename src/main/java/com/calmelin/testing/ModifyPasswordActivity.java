@@ -75,13 +75,13 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
-		JSONObject p = new JSONObject();
+		JSONObject body = new JSONObject();
 		try {
-			p.put("phone_no", SharedPrefUtil.getTel(ModifyPasswordActivity.this));
-			p.put("old_password", MD5Util.getStringMD5(old_pwd));
-			p.put("new_password", MD5Util.getStringMD5(new_pwd));
+			body.put("phone_no", SharedPrefUtil.getTel(ModifyPasswordActivity.this));
+			body.put("old_password", MD5Util.getStringMD5(old_pwd));
+			body.put("new_password", MD5Util.getStringMD5(new_pwd));
 			params.setContentType("application/json");
-			params.setBodyEntity(new StringEntity(p.toString(), "UTF-8"));
+			params.setBodyEntity(new StringEntity(body.toString(), "UTF-8"));
 			http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:9001//api/User/ModifyPassword", params, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException exception, String error) {
@@ -95,8 +95,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							if ("1".equals(jsonObject.getString("bystatus"))) {
 								SharedPrefUtil.setPwd(ModifyPasswordActivity.this, MD5Util.getStringMD5(new_pwd));
-								Intent over = new Intent(ModifyPasswordActivity.this, LoginActivity.class);
-								startActivity(over);
+								Intent intent = new Intent(ModifyPasswordActivity.this, LoginActivity.class);
+								startActivity(intent);
 								finish();
 								Toast.makeText(ModifyPasswordActivity.this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
 							} else {

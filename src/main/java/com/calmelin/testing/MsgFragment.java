@@ -46,7 +46,7 @@ public class MsgFragment extends Fragment {
 	private View mRootView;
 	private WebView mWebView;
 	int CurrRow=0;
-	BitmapCache bc;
+	BitmapCache bitmapCache;
 	/**
 	 * These static fields are shared by every instance and are overwritten on each parsed group
 	 * and message.
@@ -85,7 +85,7 @@ public class MsgFragment extends Fragment {
         mRootView = inflater.inflate(R.layout.fragment_msg, container, false);
         token = SharedPrefUtil.getAccessToken(getActivity()); 
         to_user = SharedPrefUtil.getUserID(getActivity());
-        bc = new BitmapCache(getActivity());
+        bitmapCache = new BitmapCache(getActivity());
         //先从服务器拉取数据-存放内存
         downloadDataFromServer();
         System.gc();
@@ -186,7 +186,7 @@ public class MsgFragment extends Fragment {
 				c.moveToNext();
 			}
 			System.gc();
-			groupListAdapter=new GroupListAdapter(getActivity(), LData,bc);
+			groupListAdapter=new GroupListAdapter(getActivity(), LData,bitmapCache);
 			msg_list.setAdapter(groupListAdapter);
 			// A transparent cache hint stops the list from drawing a solid background while
 			// scrolling.
@@ -252,7 +252,7 @@ public class MsgFragment extends Fragment {
 				LData.add(mapdata);
 				c.moveToNext();
 			}
-			groupListAdapter=new GroupListAdapter(getActivity(), LData,bc);
+			groupListAdapter=new GroupListAdapter(getActivity(), LData,bitmapCache);
 			msg_list.setAdapter(groupListAdapter);
 			msg_list.setCacheColorHint(Color.TRANSPARENT);
 			groupListAdapter.notifyDataSetChanged();
@@ -279,14 +279,14 @@ public class MsgFragment extends Fragment {
 				//点击更新g_read=2
 				int g_read = 2;
 				String group_id = groupItem.get("id");// 取得该项KEY  
-				String meapopen_id = groupItem.get("meap_openid");
+				String meap_openid = groupItem.get("meap_openid");
 	        	// The group is marked read before the detail screen opens, whether or not it
 	        	// opens.
 	        	MsgModel.updategDataToDb(g_read, group_id);
 				Intent intent=new Intent(getActivity(),MyPushActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("group_id", group_id); 
-				bundle.putString("meap_openid", meapopen_id);
+				bundle.putString("meap_openid", meap_openid);
 				intent.putExtras(bundle);
 				startActivityForResult(intent,1);
 			}
@@ -358,7 +358,7 @@ public class MsgFragment extends Fragment {
 	 * A new adapter is made each time, and setAdapter returns the list to the top.
 	 */
 	private void refreshAdapter(ArrayList<HashMap<String, String>> Data) {
-		groupListAdapter=new GroupListAdapter(getActivity(), Data,bc);
+		groupListAdapter=new GroupListAdapter(getActivity(), Data,bitmapCache);
 		msg_list.setAdapter(groupListAdapter);
 		msg_list.setCacheColorHint(Color.TRANSPARENT);
 		groupListAdapter.notifyDataSetChanged();

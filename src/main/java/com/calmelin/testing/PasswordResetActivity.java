@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class PasswordResetActivity extends Activity {
 
     private ImageView btn_back;
-    private Button btn_regist;
+    private Button btn_reset;
     private Button btn_yzm;
     private EditText et_mobile;
     private EditText et_Pass;
@@ -49,7 +49,7 @@ public class PasswordResetActivity extends Activity {
     private String Rigest_Pass;
     private String Regist_ConfirmPass;
     String authCodeURL = "http://203.0.113.1:9001/api/user/SendCaptcha/";
-    String registURL = "http://203.0.113.1:9001/api/User/ResetPasswordByPhone"; //密码重置接口
+    String resetPasswordURL = "http://203.0.113.1:9001/api/User/ResetPasswordByPhone"; //密码重置接口
     private String mobile;
     private String clientID;
     private String appID;
@@ -107,12 +107,12 @@ public class PasswordResetActivity extends Activity {
 
         et_Pass = (EditText) findViewById(R.id.pwd_et);
         et_yzm=(EditText) findViewById(R.id.yzm_et);
-        btn_regist = (Button) findViewById(R.id.reg_mobile_btn);
-        btn_regist.setOnClickListener(new View.OnClickListener() {
+        btn_reset = (Button) findViewById(R.id.reg_mobile_btn);
+        btn_reset.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                regist();
+                resetPassword();
             }
         });
 
@@ -129,7 +129,7 @@ public class PasswordResetActivity extends Activity {
                         Message msg = Message.obtain();
                         msg.what = 2;
                         msg.obj = mresult;
-                        registHandler.sendMessage(msg);
+                        resetHandler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ToastWrapper.Toast(PasswordResetActivity.this,
@@ -142,7 +142,7 @@ public class PasswordResetActivity extends Activity {
         }
     }
     // handler类接收数据
-    private Handler registHandler = new Handler() {
+    private Handler resetHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 String responseStr = msg.obj.toString();
@@ -212,14 +212,14 @@ public class PasswordResetActivity extends Activity {
 
                     Message message = new Message();
                     message.what = 3; // 消息(一个整型值)
-                    registHandler.sendMessage(message);// 每隔1秒发送一个msg给registHandler
+                    resetHandler.sendMessage(message);// 每隔1秒发送一个msg给registHandler
                 } catch (Exception e) {
                 }
             }
         }
     }
 
-    private void regist() {
+    private void resetPassword() {
 
         if (IsNetWorking.isNetWorking(PasswordResetActivity.this)) {
             mobile = et_mobile.getText().toString();
@@ -256,12 +256,12 @@ public class PasswordResetActivity extends Activity {
 
                         String result;
                         try {
-                            result = UploadImageUtils.doPost(registURL,
+                            result = UploadImageUtils.doPost(resetPasswordURL,
                                     params);
                             Message msg = Message.obtain();
                             msg.what = 1;
                             msg.obj = result;
-                            registHandler.sendMessage(msg);
+                            resetHandler.sendMessage(msg);
                         } catch (Exception e) {
 
                             e.printStackTrace();

@@ -111,8 +111,8 @@ public class PersonalEditActivity extends BaseActivity implements View.OnClickLi
 											SharedPrefUtil.setDepName(PersonalEditActivity.this, updateValue);
 										}
 										Toast.makeText(PersonalEditActivity.this, "更新成功", Toast.LENGTH_LONG).show();
-										Intent p = new Intent(PersonalEditActivity.this, PersonalActivity.class);
-										startActivity(p);
+										Intent intent = new Intent(PersonalEditActivity.this, PersonalActivity.class);
+										startActivity(intent);
 										finish();
 									} else {
 										Toast.makeText(PersonalEditActivity.this, jsonObject.getString("bymsg"),

@@ -65,10 +65,10 @@ public class PublicWebView extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
-			b = true;
+			handled = true;
 			if (webview.canGoBack()) {
 				webview.goBack();
 
@@ -98,7 +98,7 @@ public class PublicWebView extends Activity {
 
 			}
 		}
-		return b;
+		return handled;
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class AddGroupAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final GroupModel msg = (GroupModel) getItem(position);
+		final GroupModel group = (GroupModel) getItem(position);
 		if (convertView == null) {
 			v = new viewHoder();
 			convertView = LayoutInflater.from(context).inflate(
@@ -136,17 +136,17 @@ public class AddGroupAdapter extends BaseAdapter {
 		} else
 			v = (viewHoder) convertView.getTag();
 		// The join button carries its row's group, since a recycled row keeps its first listener.
-		v.ib_add.setTag(msg);
-		v.group_name.setText(msg.getGroup_name());// 群名
+		v.ib_add.setTag(group);
+		v.group_name.setText(group.getGroup_name());// 群名
 		// "0" shows the join button. Any other value, including null, hides it.
-		if ("0".equals(msg.gethasJoin())) {
+		if ("0".equals(group.gethasJoin())) {
 			v.ib_add.setVisibility(View.VISIBLE);
 		} else {
 			v.ib_add.setVisibility(View.GONE);
 		}
 
 		// 圖片加載
-		String url = msg.getGroup_pic();
+		String url = group.getGroup_pic();
 		if (!TextUtils.isEmpty(url)) {
 		}
 		// Cleared first so a reused view does not show the previous row's logo while a new one
@@ -168,14 +168,14 @@ public class AddGroupAdapter extends BaseAdapter {
 						v.logo.setImageBitmap(hashMap.get(
 								list.get(position).getGroup_pic()).get());
 					} else {
-						MyAsyncTask my = new MyAsyncTask();
-						my.imageView = v.logo;
-						my.execute(position);
+						MyAsyncTask task = new MyAsyncTask();
+						task.imageView = v.logo;
+						task.execute(position);
 					}
 				} else {
-					MyAsyncTask my = new MyAsyncTask();
-					my.imageView = v.logo;
-					my.execute(position);
+					MyAsyncTask task = new MyAsyncTask();
+					task.imageView = v.logo;
+					task.execute(position);
 				}
 			}
 

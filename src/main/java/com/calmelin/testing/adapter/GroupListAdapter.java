@@ -46,13 +46,13 @@ public class GroupListAdapter extends BaseAdapter {
 	 * Group list rows show name, date, last message, an unread marker, and a logo read from
 	 * external storage or downloaded.
 	 */
-	private BitmapCache b;
+	private BitmapCache bitmapCache;
 
-	public GroupListAdapter(Context context, ArrayList<HashMap<String,String>> list, BitmapCache b) {
+	public GroupListAdapter(Context context, ArrayList<HashMap<String,String>> list, BitmapCache bitmapCache) {
 
 		this.context = context;
 		this.list = list;
-		this.b = b;
+		this.bitmapCache = bitmapCache;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class GroupListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		HashMap<String,String> msg = list.get(position);
+		HashMap<String,String> group = list.get(position);
 		viewHoder v;
 		if (convertView == null) {
 
@@ -92,18 +92,18 @@ public class GroupListAdapter extends BaseAdapter {
 			v = (viewHoder) convertView.getTag();
 		// Each map must hold g_read, since a null value throws here. "1" shows the unread
 		// marker; any other value hides it.
-		String aread = msg.get("g_read");
+		String aread = group.get("g_read");
 		if(aread.equals("1")){
 			v.remind.setVisibility(View.VISIBLE);
 		}else
 			v.remind.setVisibility(View.GONE);
 
 		//本地加载图片文件
-		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/bycloud/grouplogo/",getFileName(msg.get("g_avatar")));
+		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/bycloud/grouplogo/",getFileName(group.get("g_avatar")));
 		// The local copy is used when it exists. Otherwise the folder is created if storage is
 		// mounted, and the image is downloaded and saved under the derived file name.
 		if(f.exists()){
-			Bitmap bm=getBitmapByPath(Environment.getExternalStorageDirectory().getAbsolutePath()+"/bycloud/grouplogo/"+getFileName(msg.get("g_avatar")));
+			Bitmap bm=getBitmapByPath(Environment.getExternalStorageDirectory().getAbsolutePath()+"/bycloud/grouplogo/"+getFileName(group.get("g_avatar")));
 			Drawable drawableimg=new BitmapDrawable(bm);
 			v.logo.setImageDrawable(drawableimg);
 		}else{
@@ -117,15 +117,15 @@ public class GroupListAdapter extends BaseAdapter {
 				Toast.makeText(context, "SD卡不存在", Toast.LENGTH_LONG).show();
 			}
 			//加载网络图片
-			new GroupPicLoadAndSaveImage(context,msg.get("g_avatar"), v.logo,getFileName(msg.get("g_avatar")));
+			new GroupPicLoadAndSaveImage(context,group.get("g_avatar"), v.logo,getFileName(group.get("g_avatar")));
 			
 		}
 		//姓名
-		v.name.setText(msg.get("g_name"));
+		v.name.setText(group.get("g_name"));
 		// 时间
-		v.time.setText(msg.get("g_date"));
+		v.time.setText(group.get("g_date"));
 		// 内容
-		v.content.setText(msg.get("g_last_message"));
+		v.content.setText(group.get("g_last_message"));
 
 		return convertView;
 	}

@@ -42,7 +42,7 @@ public class MyReceiver extends BroadcastReceiver {
                 jsonObject = new JSONObject(extras);
                 //提取url，存储在静态变量里面
               url = jsonObject.getString("url");
-                Log.e("fdfdfdfdfdfdf",url);
+                Log.e(TAG,url);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -206,13 +206,13 @@ public class AndroidForJs {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		Uri localuri = pickedPhoto;
-		if (localuri != null) {
+		Uri photoUri = pickedPhoto;
+		if (photoUri != null) {
 			try {
 				String[] imgs = { MediaStore.Images.Media.DATA };
 				// 根据URI获取对应的Cursor;
 				android.database.Cursor cursor = mContext.managedQuery(
-						localuri, imgs, null, null, null);
+						photoUri, imgs, null, null, null);
 
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -225,7 +225,7 @@ public class AndroidForJs {
 				e.printStackTrace();
 			}
 		}
-		return localuri == null ? null : localuri.getPath();
+		return photoUri == null ? null : photoUri.getPath();
      }
 	
 	
@@ -235,10 +235,10 @@ public class AndroidForJs {
 	public static void getPhoto() {
 		mContext.runOnUiThread(new Runnable() { public void run() {
 
-		TableLayout rlt = (TableLayout) LayoutInflater.from(mContext)
+		TableLayout photoTypeLayout = (TableLayout) LayoutInflater.from(mContext)
 				.inflate(R.layout.get_photo_type, null);// 渲染布局
-		AlertDialog.Builder dialog = new AlertDialog.Builder(mContext).setTitle("选择图片：")
-				.setView(rlt)
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle("选择图片：")
+				.setView(photoTypeLayout)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -246,8 +246,8 @@ public class AndroidForJs {
 						dialog.cancel();
 					}
 				});
-		dialog.create().show();
-		final Button takephoto = (Button) rlt.findViewById(R.id.takephoto);
+		builder.create().show();
+		final Button takephoto = (Button) photoTypeLayout.findViewById(R.id.takephoto);
 		takephoto.setOnClickListener(new  android.view.View.OnClickListener() {
 			 @Override
 			 public void onClick(View arg0) {
@@ -268,7 +268,7 @@ public class AndroidForJs {
 				return false;
 			}
 		});
-		final Button localphoto = (Button) rlt.findViewById(R.id.localphoto);
+		final Button localphoto = (Button) photoTypeLayout.findViewById(R.id.localphoto);
 		localphoto.setOnTouchListener(new android.view.View.OnTouchListener() {
 			
 			@Override
@@ -413,7 +413,7 @@ public class AndroidForJs {
 		   
        }
 		mContext.runOnUiThread(new Runnable() { public void run() {
-	  upLoadPhoto(voicePath);	
+	  upLoadAudio(voicePath);	
 		}});
 	}
 	//设置录音的路径
@@ -505,7 +505,7 @@ public class AndroidForJs {
 
 		};
 		
-		public static void upLoadPhoto(String audiopath) {
+		public static void upLoadAudio(String audiopath) {
 			if (IsNetWorking.isNetWorking(mContext)) {
 				if (audiopath != null && audiopath.length() > 0) {
 					Toast.makeText(mContext, "正在上传文件", Toast.LENGTH_SHORT).show();

@@ -15,11 +15,11 @@ public class IsNetWorking {
 
 		// Either network being CONNECTED or CONNECTING makes this true.
 		boolean flag = false;
-		ConnectivityManager cwjManager = (ConnectivityManager) activity
+		ConnectivityManager connManager = (ConnectivityManager) activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 获取状态
-		State mobile = state(cwjManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
-		State wifi = state(cwjManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+		State mobile = state(connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+		State wifi = state(connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
 		// CONNECTING counts as networked, not only CONNECTED.
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING)
 			flag = true;
@@ -36,11 +36,11 @@ public class IsNetWorking {
 	// 检测3G（移动流量）
 	public static boolean checkMobileworkInfo(Context context) {
 		boolean flag = false;
-		ConnectivityManager result = (ConnectivityManager) context
+		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		State mobile = state(result.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
-		State wifi = state(result.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+		State mobile = state(connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+		State wifi = state(connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
 		// True while mobile is CONNECTED or CONNECTING, whatever Wi-Fi's state is.
 		if (mobile == State.CONNECTED || mobile == State.CONNECTING)
 			flag = true;
@@ -51,11 +51,11 @@ public class IsNetWorking {
 	// 检测WiFi
 	public static boolean checkWifiworkInfo(Context context) {
 		boolean flag = false;
-		ConnectivityManager result = (ConnectivityManager) context
+		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		State mobile = state(result.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
-		State wifi = state(result.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+		State mobile = state(connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+		State wifi = state(connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
 		// True while Wi-Fi is CONNECTED or CONNECTING, whatever mobile's state is.
 		if (wifi == State.CONNECTED || wifi == State.CONNECTING)
 			flag = true;

@@ -22,7 +22,7 @@ public class SharedPrefUtil {
 	/**
 	 * 存放学生身份证号码
 	 */
-	public static final String ID_CAED_KEY = "id_card";
+	public static final String ID_CARD_KEY = "id_card";
 	/**
 	 * session——Id
 	 */
@@ -81,22 +81,22 @@ public class SharedPrefUtil {
 	/**
 	 * Overwritten by every call, so it only refers to whichever file was opened last.
 	 */
-	private static SharedPreferences spp;
+	private static SharedPreferences prefs;
 
 	/**
-	 * Returns defaultMsg when the key is absent from that file.
+	 * Returns defaultValue when the key is absent from that file.
 	 */
 	public static String getSharedPrefData(Context context,
-			String sharedPrefName, String key, String defaultMsg) {
-		spp = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-		return spp.getString(key, defaultMsg);
+			String sharedPrefName, String key, String defaultValue) {
+		prefs = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
+		return prefs.getString(key, defaultValue);
 	}
 
 	public static void setSharedPrefData(Context context, String sharedPrefName,
 			String key, String value) {
-		spp = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
 		// commit() writes synchronously before returning; its boolean result is ignored.
-		spp.edit().putString(key, value).commit();
+		prefs.edit().putString(key, value).commit();
 	}
 
 	/**
@@ -105,8 +105,8 @@ public class SharedPrefUtil {
 	 * stays.
 	 */
 	public static void clearSharedPrefData(Context context, String sharedPrefName) {
-		spp = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = spp.edit();
+		prefs = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
 	}
@@ -140,7 +140,7 @@ public class SharedPrefUtil {
 	 * @param value
 	 */
 	public static void setIdCard(Context context, String value) {
-		setSharedPrefData(context, SESSION, ID_CAED_KEY, value);
+		setSharedPrefData(context, SESSION, ID_CARD_KEY, value);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class SharedPrefUtil {
 	 * @return
 	 */
 	public static String getIdCard(Context context) {
-		return getSharedPrefData(context, SESSION, ID_CAED_KEY, "");
+		return getSharedPrefData(context, SESSION, ID_CARD_KEY, "");
 
 	}
 
