@@ -212,7 +212,7 @@ public class PasswordResetActivity extends Activity {
 
                     Message message = new Message();
                     message.what = 3; // 消息(一个整型值)
-                    resetHandler.sendMessage(message);// 每隔1秒发送一个msg给registHandler
+                    resetHandler.sendMessage(message);// 每隔1秒发送一个msg给resetHandler
                 } catch (Exception e) {
                 }
             }
