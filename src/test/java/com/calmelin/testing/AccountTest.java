@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -242,10 +243,10 @@ public class AccountTest {
 		// one press closes the screen once: after the upload's answer, with its dialog closed, and with the edits saved
 		Wait.until("closed", again::isFinishing);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		String avatar = MeFragmentTest.userInfoOnServer().getString("photo");
-		assertFalse(avatar, avatar.endsWith("avatar1001.png"));
+		JSONObject saved = MeFragmentTest.userInfoOnServer();
+		assertFalse(saved.getString("photo"), saved.getString("photo").endsWith("avatar1001.png"));
+		assertEquals("李华", saved.getString("name"));
 		shadowOf(main).receiveResult(request, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
 		assertEquals("李华", text(main, R.id.userName));
-		assertEquals("李华", MeFragmentTest.userInfoOnServer().getString("name"));
 	}
 }
